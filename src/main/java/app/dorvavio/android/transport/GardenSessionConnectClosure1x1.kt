@@ -1,0 +1,16 @@
+package app.dorvavio.android.transport
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Hands a signal message received from [from] to the session's router.
+ */
+internal class GardenSessionConnectClosure1x1(
+    private val session: GardenSession,
+    private val from: String,
+    private val m: SignalMessage,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        session.route(from, m)
+    }
+}

@@ -1,0 +1,17 @@
+package app.dorvavio.android.transport
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Forwards WebRTC diagnostics into [PeerLink]'s log.
+ */
+internal class PeerLinkPumpDiagnosticsClosure(
+    private val c: WebRtcClient,
+    private val link: PeerLink,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        c.diagnostics.collect { value ->
+            link.log(value)
+        }
+    }
+}

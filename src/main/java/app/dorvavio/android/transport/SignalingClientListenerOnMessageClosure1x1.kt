@@ -1,0 +1,13 @@
+package app.dorvavio.android.transport
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Hands an incoming signaling socket message to the client. */
+internal class SignalingClientListenerOnMessageClosure1x1(
+    private val client: SignalingClient,
+    private val text: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        client.handle(text)
+    }
+}

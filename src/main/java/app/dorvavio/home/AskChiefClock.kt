@@ -1,0 +1,3 @@
+package app.dorvavio.home
+
+private object AskChiefClock : () -> Long { override fun invoke() = System.currentTimeMillis() }

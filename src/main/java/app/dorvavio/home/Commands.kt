@@ -1,0 +1,3 @@
+package app.dorvavio.home
+
+fun commandsOf(from: Map<String, String>): List<Command> = CommandLog.parse(from["commands"])

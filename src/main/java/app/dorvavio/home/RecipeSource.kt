@@ -1,0 +1,3 @@
+package app.dorvavio.home
+
+interface RecipeSource { fun templates(): List<Template> }

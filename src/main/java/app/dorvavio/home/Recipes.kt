@@ -1,0 +1,3 @@
+package app.dorvavio.home
+
+const val CLAUDE = "claude"
