@@ -60,7 +60,7 @@ class Connector(
     /** Sends a message to the owner's Chief of Staff. */
     private val tellOwner: suspend (String) -> Unit,
     /** The developer handoff itself. */
-    internal val handoff: suspend (machine: String?, project: String?, brief: String) -> String,
+    internal val handoff: suspend (project: String, brief: String, computer: String) -> String,
     /** What the machines, handoffs and sessions are doing. */
     internal val status: suspend () -> String,
     /** Runs one of the owner's recipes (a command like /backup, /inventory or /update) and returns its answer. */
@@ -76,7 +76,7 @@ class Connector(
      * read-only: what the latest benchmark shows, is that branch merged, how
      * does it work. It answers questions, it takes no orders.
      */
-    internal val askChief: suspend (project: String, question: String) -> String = ConnectorClosure3(),
+    internal val askChief: suspend (question: String, project: String) -> String = ConnectorClosure3(),
 ) {
     companion object {
         const val PORT = 7470
@@ -285,7 +285,7 @@ class Connector(
         }
 
         /** A tool call's argument as text; empty when it is missing. */
-        internal fun arg(args: JsonObject, k: String): String = args[k]?.jsonPrimitive?.content ?: ""
+        internal fun callArg(args: JsonObject, k: String): String = args[k]?.jsonPrimitive?.content ?: ""
     }
 
     /** A client that registered itself. */

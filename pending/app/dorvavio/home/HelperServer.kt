@@ -102,11 +102,11 @@ class HelperServer(
         val now = System.currentTimeMillis()
         val require = listed
         if (require != null && now - require.first < 120_000L) {
-            return Discovery.entry(config, name, repos = require.second, sessions = require.third)
+            return Discovery.entry(config, name, repoList = require.second, sessionList = require.third)
         }
         val fresh = Triple(now, Discovery.repos(config), if (config.shareClaude) Discovery.sessions(claude) else emptyList())
         listed = fresh
-        return Discovery.entry(config, name, repos = fresh.second, sessions = fresh.third)
+        return Discovery.entry(config, name, repoList = fresh.second, sessionList = fresh.third)
     }
 
     /** Prints a time-stamped line and keeps the last 200 for the log view. */
@@ -515,7 +515,7 @@ class HelperServer(
         fun forgetSelf(config: HomeConfig) {
             config.helpers.filter { isLocal(it.url) }.forEach { config.removeHelper(it.name) }
             if (config.helperChief != null && File(config.dir, "identity.seed").isFile &&
-                config.helperChief == app.dorvavio.android.identity.IdentityStore(config.dir).getIdentity().publicKeyHex
+                config.helperChief == app.dorvavio.android.identity.IdentityStore(config.dir).identity.publicKeyHex
             ) {
                 config.helperChief = null; config.helperToken = null; config.helperChiefFrom = null
             }

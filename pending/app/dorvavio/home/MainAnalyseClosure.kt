@@ -9,7 +9,7 @@ internal class MainAnalyseClosure(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val note = { s: String -> System.err.println(s) }
-        val llm: suspend (String, String, Boolean) -> String = { sys, usr, json ->
+        val llm: suspend (String, String, Boolean) -> String? = { sys, usr, json ->
             ollamaOnce(config, sys, usr, json, note)
         }
         val memory =

@@ -74,8 +74,8 @@ class IdentityStore(private val dir: File) {
     fun myCard(): ContactCard = ContactCard(
         pubkey = identity.publicKeyHex,
         displayName = displayName,
-        avatarEmoji = avatarEmoji,
-        kxPubkey = kx.publicKeyHex,
+        emoji = avatarEmoji,
+        kx = kx.publicKeyHex,
         deviceEpoch = deviceEpoch.takeIf { it > 0 },
     )
 

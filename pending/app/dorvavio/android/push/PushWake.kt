@@ -103,7 +103,7 @@ class PushWake(
             if (crypto.blockers(convo.id).isNotEmpty()) continue
             val body = dorvavioWireJson.encodeToString(
                 PushTokenBody.serializer(),
-                PushTokenBody(platform = "fcm", token = token, epoch = epoch().takeIf { it > 0L }),
+                PushTokenBody(p = "fcm", t = token, e = epoch().takeIf { it > 0L }),
             )
             val envelopes = try {
                 crypto.outgoingSealed(InnerMessage("pushToken", body), convo.id)
@@ -126,7 +126,7 @@ class PushWake(
     }
 
     @Serializable
-    private data class WakeReply(val sent: Int, val gone: List<String>)
+    internal data class WakeReply(val sent: Int, val gone: List<String>)
 
     companion object {
         /// The wake relay endpoint.

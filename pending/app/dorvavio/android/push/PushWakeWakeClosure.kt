@@ -46,7 +46,7 @@ internal class PushWakeWakeClosure(
             runCatching {
                 pushWake.http.newCall(
                     Request.Builder()
-                        .url("https://wake.relay.example/v1/wake")
+                        .url(PushWake.RELAY)
                         .post(body.toString().toRequestBody("application/json".toMediaType()))
                         .build()
                 ).execute().use { it.code to it.body?.string() }

@@ -81,7 +81,7 @@ class GardenRepository(
       gardenID = c.id,
       name = c.name,
       emoji = c.emoji,
-      ownerPubkey = c.ownerPubkey,
+      owner = c.ownerPubkey,
       salt = c.salt,
       inviter = identityStore.myCard(),
       ticket = ticket,

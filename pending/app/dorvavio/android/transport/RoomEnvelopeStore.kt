@@ -16,7 +16,7 @@ class RoomEnvelopeStore(private val dao: DorvavioDao) : EnvelopeStore {
                 messageID = envelope.messageID,
                 gardenID = envelope.gardenID,
                 kind = envelope.kindRaw,
-                sender = envelope.senderPubkey,
+                senderPubkey = envelope.senderPubkey,
                 sentAtMillis = envelope.sentAtMillis,
                 raw = raw,                 // the wire bytes, handed back verbatim by raws()
             ),
@@ -36,7 +36,7 @@ class RoomEnvelopeStore(private val dao: DorvavioDao) : EnvelopeStore {
         if (dao.buryEnvelope(id) != 0) return         // already held: buried in place
         dao.insertEnvelope(
             EnvelopeEntity.tombstone(
-                messageID = id,
+                id = id,
                 gardenID = gardenID,
                 sender = sender,
                 sentAtMillis = sentAtMillis,

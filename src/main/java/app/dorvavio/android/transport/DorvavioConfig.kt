@@ -4,8 +4,8 @@ package app.dorvavio.android.transport
  * Transport's service locations, kept in one place.
  */
 object DorvavioConfig {
-    /** Signaling service base. */
-    @Volatile var serviceBase: String = "https://signal.backend.example"
+    /** Signaling service base. Seeded from the `DORVAVIO_SERVICE_BASE` environment variable. */
+    @Volatile var serviceBase: String = System.getenv("DORVAVIO_SERVICE_BASE") ?: "https://signal.backend.example"
 
     /** Support contact address. */
     const val SUPPORT_EMAIL: String = "support@backend.example"

@@ -1,0 +1,22 @@
+package app.dorvavio.android.store
+
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.sqlite.SQLiteStatement
+
+class DorvavioDaoImplClosure10 internal constructor() : EntityDeleteOrUpdateAdapter<SenderKeyEntity>() {
+  protected override fun createQuery(): String =
+      "UPDATE `senderKeys` SET `id` = ?,`gardenID` = ?,`senderPubkey` = ?,`keyID` = ?,`secret` = ?,`createdAt` = ?,`isMine` = ?,`nextN` = ?,`isCurrent` = ? WHERE `id` = ?"
+
+  protected override fun bind(statement: SQLiteStatement, entity: SenderKeyEntity) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.gardenID)
+    statement.bindText(3, entity.senderPubkey)
+    statement.bindText(4, entity.keyID)
+    statement.bindBlob(5, entity.secret)
+    statement.bindLong(6, entity.createdAt)
+    statement.bindLong(7, if (entity.isMine) 1L else 0L)
+    statement.bindLong(8, entity.nextN.toLong())
+    statement.bindLong(9, if (entity.isCurrent) 1L else 0L)
+    statement.bindText(10, entity.id)
+  }
+}
