@@ -236,7 +236,7 @@ fun main(argv: Array<String>) {
                     val receipt = Handoff.recent(limit = 200).firstOrNull { it.id == id }
                     if (receipt == null) { System.err.println("No handoff $id (svayad handoff recent)"); exitProcess(1) }
                     val why = args.drop(2).joinToString(" ").ifBlank { "not needed" }
-                    Handoff.strike(receipt, why, finishing = true)
+                    Handoff.strike(receipt, why, wait = true)
                     println("struck off ${receipt.id}${receipt.onGitHub?.let { "; closed on GitHub: $it" } ?: ""}")
                     return
                 }

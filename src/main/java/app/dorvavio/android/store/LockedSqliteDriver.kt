@@ -25,8 +25,8 @@ class LockedSqliteDriver(private val key: String?) : SQLiteDriver {
         private const val LOCKED = "-locked"
 
         /**
-         * A JDBC connection to [path], through [key] when there is one. A wrong key is not caught
-         * here: it fails at the first read ("file is not a database").
+         * A JDBC connection to [path], through [key] when there is one. A wrong key fails at the
+         * first read ("file is not a database"), which sqlite-jdbc's cipher setup already makes.
          */
         fun connect(path: String, key: String?): Connection {
             val config = if (key == null) SQLiteConfig() else SQLiteMCSqlCipherConfig.getV4Defaults().withKey("x'$key'").build()

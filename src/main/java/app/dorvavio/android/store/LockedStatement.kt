@@ -31,18 +31,24 @@ internal class LockedStatement(
     override fun getText(index: Int): String = jdbc { row().getString(index + 1) }
     override fun isNull(index: Int): Boolean = jdbc { row().getObject(index + 1) == null }
 
-    // the names are known before the statement runs
-    override fun getColumnCount(): Int = jdbc { (rs?.metaData ?: ps.metaData)?.columnCount ?: 0 }
+    // the names are known before the statement runs; sqlite-jdbc tells "no columns" by refusing column 1
+    override fun getColumnCount(): Int =
+        try {
+            (rs?.metaData ?: ps.metaData).columnCount
+        } catch (e: SQLException) {
+            0
+        }
+
     override fun getColumnName(index: Int): String = jdbc { (rs?.metaData ?: ps.metaData).getColumnName(index + 1) }
 
     override fun step(): Boolean = jdbc {
         rs?.let { return@jdbc it.next() }
         if (ran) return@jdbc false
         ran = true
-        // a statement giving columns is a query (SELECT, and some PRAGMAs); anything else just runs
-        val hasRows = getColumnCount() > 0
-        if (hasRows) rs = ps.executeQuery() else ps.execute()
+        // true when the statement gives rows (SELECT, and some PRAGMAs)
+        val hasRows = ps.execute()
         noteTransaction()
+        if (hasRows) rs = ps.resultSet
         rs?.next() ?: false
     }
 

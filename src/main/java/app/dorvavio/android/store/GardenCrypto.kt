@@ -161,8 +161,8 @@ class GardenCrypto(
                 keyID = keyID,
                 secret = secret,
                 createdAt = System.currentTimeMillis(),
+                isMine = true,
                 isCurrent = true,
-                needsDistribution = true,
             )
         dao.upsertSenderKey(record)
         dao.setNeedsKeyRotation(gardenID, false)
@@ -196,6 +196,7 @@ class GardenCrypto(
                     keyID = body.keyID,
                     secret = secret,
                     createdAt = System.currentTimeMillis(),
+                    isMine = env.senderPubkey == me,
                     isCurrent = env.senderPubkey == me,
                 ),
             )
@@ -238,11 +239,11 @@ class GardenCrypto(
                 return Opened(
                     MessageEntity(
                         id = env.messageID,
-                        gardenID = env.gardenID,
+                        conversationId = env.gardenID,
                         senderPubkey = env.senderPubkey,
                         body = inner.body,
                         sentAtMillis = env.sentAtMillis,
-                        outgoing = env.senderPubkey == me,
+                        isMine = env.senderPubkey == me,
                     ),
                 )
             "image" -> {
@@ -253,13 +254,13 @@ class GardenCrypto(
                 return Opened(
                     MessageEntity(
                         id = env.messageID,
-                        gardenID = env.gardenID,
+                        conversationId = env.gardenID,
                         senderPubkey = env.senderPubkey,
                         body = img.caption ?: "",
                         sentAtMillis = env.sentAtMillis,
-                        outgoing = env.senderPubkey == me,
-                        photoWidth = img.w,
-                        photoHeight = img.h,
+                        isMine = env.senderPubkey == me,
+                        imageW = img.w,
+                        imageH = img.h,
                     ),
                     jpeg = jpeg,
                 )
@@ -289,7 +290,7 @@ class GardenCrypto(
         val trusted = token.t.ifEmpty { null }
         dao.upsertMember(
             followed.copy(
-                pushProvider = if (trusted == null) null else token.p,
+                pushPlatform = if (trusted == null) null else token.p,
                 pushToken = trusted,
                 pushEnv = token.env,
                 pushTokenAt = env.sentAtMillis,

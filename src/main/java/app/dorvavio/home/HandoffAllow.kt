@@ -74,9 +74,10 @@ class HandoffAllow(
                 )
             }.distinct()
 
-        /** One "🛑" line for the owner that quotes what was refused. */
+        /** One "Refused: " line for the owner that quotes what was refused; its first sentence
+         *  is the headline of a notice ([HandoffNotice.from]). */
         fun refusedLine(r: Refused): String =
-            if (r.tool == "Bash") "🛑 Refused: `${r.what}` (a project's own build or test command can be allowed in its $FILE)"
-            else "🛑 Refused: ${r.tool}${if (r.what.isEmpty()) "" else " `${r.what}`"}"
+            if (r.tool == "Bash") "Refused: `${r.what}`. A project's own build or test command can be allowed in its $FILE."
+            else "Refused: ${r.tool}${if (r.what.isEmpty()) "" else " `${r.what}`"}."
     }
 }
