@@ -58,7 +58,7 @@ class HomeNode(val data: File) {
         scope,
     )
 
-    val helpers = Helpers(config, identityStore.identity, HomeNodeHelpersClosure(log)) {
+    val helpers: Helpers = Helpers(config, identityStore.identity, HomeNodeHelpersClosure(log)) {
         mapOf(
             "name" to identityStore.displayName,
             "machine" to machineName(),
@@ -72,7 +72,7 @@ class HomeNode(val data: File) {
         )
     }
 
-    internal val chief = Chief(
+    internal val chief: Chief = Chief(
         config, dao, identityStore.identity.publicKeyHex,
         { identityStore.displayName },
         send = { g, t -> repository.sendText(g, t) },
