@@ -41,6 +41,7 @@ class Daemon(
                 // Poll until the phone completes pairing, then stop the node and exit.
                 while (node.config.owner == null) delay(2000)
                 println("Paired with your phone (${node.config.owner?.take(8)}). Chief of Staff is ready.")
+                delay(5000) // the welcome goes out 3 s after pairing (HomeNode.watch)
                 node.stop()
                 exitProcess(0)
             }

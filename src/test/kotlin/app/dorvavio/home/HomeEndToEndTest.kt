@@ -1,0 +1,160 @@
+package app.dorvavio.home
+
+import app.dorvavio.android.identity.IdentityStore
+import app.dorvavio.android.store.DorvavioDb
+import app.dorvavio.android.store.GardenRepository
+import app.dorvavio.android.store.MessageEntity
+import app.dorvavio.android.transport.DorvavioConfig
+import app.dorvavio.android.transport.IceServers
+import app.dorvavio.android.transport.RoomEnvelopeStore
+import app.dorvavio.android.transport.TransportLog
+import app.dorvavio.android.transport.TransportManager
+import app.dorvavio.protocol.QrCodes
+import app.dorvavio.protocol.Scanned
+import java.io.File
+import java.net.Inet4Address
+import java.net.InetSocketAddress
+import java.net.NetworkInterface
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.io.TempDir
+import org.webrtc.PeerConnectionFactory
+import standin.Ollama
+import standin.Signaling
+
+/**
+ * The Home and the owner's phone over real WebRTC. The phone runs the shared android code in this JVM; the Home
+ * is `svayad` as a user runs it. WebRTC never uses loopback, so both use this machine's first other address
+ * (.ci/run gives the tests a network namespace with a veth pair for this).
+ */
+class HomeEndToEndTest {
+    @TempDir
+    lateinit var tmp: Path
+
+    private val host = NetworkInterface.networkInterfaces().toList().filter { it.isUp && !it.isLoopback }
+        .flatMap { it.inetAddresses().toList() }.first { it is Inet4Address }.hostAddress
+    private val signaling = Signaling(InetSocketAddress(host, 0)).apply { startAndWait() }
+    private val ollama = Ollama.serve(arrayOf("--port", "0"))
+    private val env = mapOf("DORVAVIO_SERVICE_BASE" to "http://$host:${signaling.port}")
+    private val running = mutableListOf<Process>()
+    private val phones = mutableListOf<Phone>()
+
+    init {
+        DorvavioConfig.serviceBase = env.getValue("DORVAVIO_SERVICE_BASE")
+    }
+
+    /** The owner's phone: its own identity, database, transport and repository, as the app joins them. */
+    private inner class Phone {
+        val dir = File(tmp.toFile(), "phone").apply { mkdirs(); AtRest.forTest(this, null) }
+        val ids = IdentityStore(dir).apply { displayName = "Phone" }
+        val db = DorvavioDb.open(dir, null)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val store = RoomEnvelopeStore(db.dao())
+        val repo = GardenRepository(
+            db, TransportManager(PeerConnectionFactory.create(), IceServers(scope), store, scope, TransportLog()),
+            ids, scope, store,
+        )
+
+        init { phones += this }
+
+        /** Waits until [gardenID] holds a message from someone else that [match]es. */
+        suspend fun awaitMessage(gardenID: String, match: (String) -> Boolean): MessageEntity = withTimeout(90_000) {
+            while (true) {
+                db.dao().messagesBetween(gardenID, 0, Long.MAX_VALUE)
+                    .firstOrNull { !it.isMine && match(it.body) }?.let { return@withTimeout it }
+                delay(500)
+            }
+            @Suppress("UNREACHABLE_CODE") error("unreachable")
+        }
+    }
+
+    /** The Home: a new identity in its own folder, its model the Ollama stand-in. */
+    private fun home(): File = File(tmp.toFile(), "home").also { data ->
+        assertEquals(0, svayad(data, "init", "--name", "Chief").code)
+        assertEquals(0, svayad(data, "set", "ollama", "http://127.0.0.1:${ollama.address.port}").code)
+    }
+
+    /** Starts `svayad [args]` in the background; its output lines go to [lines]. */
+    private fun start(data: File, vararg args: String, lines: MutableList<String>): Process {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "app.dorvavio.home.MainKt",
+            "--data", data.path) + args)
+            .redirectErrorStream(true)
+            .apply { environment()["DORVAVIO_KEY_DIR"] = File(tmp.toFile(), "keys").path; environment().putAll(env) }
+            .start()
+        running += p
+        Thread { p.inputStream.bufferedReader().forEachLine { println("svayad: $it"); synchronized(lines) { lines += it } } }.start()
+        return p
+    }
+
+    private suspend fun awaitLine(lines: List<String>, match: (String) -> Boolean): String = withTimeout(90_000) {
+        while (true) {
+            synchronized(lines) { lines.firstOrNull(match) }?.let { return@withTimeout it }
+            delay(200)
+        }
+        @Suppress("UNREACHABLE_CODE") error("unreachable")
+    }
+
+    @AfterTest
+    fun stop() {
+        running.forEach { it.destroyForcibly().waitFor() }
+        phones.forEach { it.scope.cancel(); it.db.close() }
+        signaling.stop()
+        ollama.stop(0)
+    }
+
+    @Test
+    fun phonePairsWithTheInviteSvayadPrintsAndChiefAnswersIt(): Unit = runBlocking {
+        val data = home()
+        val out = mutableListOf<String>()
+        val pair = start(data, "pair", "--until-paired", lines = out)
+        val invite = awaitLine(out) { QrCodes.parse(it.trim()) is Scanned.Garden }
+        assertTrue(out.any { '█' in it || '▀' in it || '▄' in it }, "a QR code before the invite")
+
+        val phone = Phone()
+        val garden = (QrCodes.parse(invite.trim()) as Scanned.Garden).invite
+        phone.repo.connectAll()
+        phone.repo.joinGarden(garden)
+        awaitLine(out) { it.startsWith("Paired with your phone") }
+        assertTrue(pair.waitFor(30, TimeUnit.SECONDS))
+        assertEquals(0, pair.exitValue())
+
+        start(data, "run", lines = out)
+        phone.awaitMessage(garden.gardenID) { it.startsWith("Hi Phone") }
+        phone.repo.sendText(garden.gardenID, "What should I cook tonight?")
+        val answer = phone.awaitMessage(garden.gardenID) { !it.startsWith("Hi Phone") }
+        assertTrue(answer.body.isNotBlank())
+    }
+
+    @Test
+    fun homeJoinsThePhonesGardenByItsInviteAndChiefAnswersHelpThere(): Unit = runBlocking {
+        val phone = Phone()
+        phone.repo.connectAll()
+        val gardenID = phone.repo.createGarden("Family", "🌳")
+        val invite = QrCodes.encode(phone.repo.buildInvite(gardenID)!!)
+
+        start(home(), "join", invite, lines = mutableListOf())
+        val request = withTimeout(90_000) {
+            while (true) {
+                phone.repo.pending(phone.db.dao().conversation(gardenID)!!).firstOrNull()?.let { return@withTimeout it }
+                delay(500)
+            }
+            @Suppress("UNREACHABLE_CODE") error("unreachable")
+        }
+        phone.repo.approve(gardenID, request)
+        phone.repo.sendText(gardenID, "/help")
+        val help = phone.awaitMessage(gardenID) { "/find WORDS" in it }
+        assertEquals(request.pubkey, help.senderPubkey)
+    }
+}
