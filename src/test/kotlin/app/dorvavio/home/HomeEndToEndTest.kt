@@ -144,7 +144,8 @@ class HomeEndToEndTest {
         val gardenID = phone.repo.createGarden("Family", "🌳")
         val invite = QrCodes.encode(phone.repo.buildInvite(gardenID)!!)
 
-        start(home(), "join", invite, lines = mutableListOf())
+        val out = mutableListOf<String>()
+        val join = start(home(), "join", invite, lines = out)
         val request = withTimeout(90_000) {
             while (true) {
                 phone.repo.pending(phone.db.dao().conversation(gardenID)!!).firstOrNull()?.let { return@withTimeout it }
@@ -156,5 +157,10 @@ class HomeEndToEndTest {
         phone.repo.sendText(gardenID, "/help")
         val help = phone.awaitMessage(gardenID) { "/find WORDS" in it }
         assertEquals(request.pubkey, help.senderPubkey)
+
+        // the daemon's stdin: list the gardens, pick one, and say something in it
+        join.outputStream.bufferedWriter().apply { write("/gardens\n/g Family\nhello from the Home\n"); flush() }
+        awaitLine(out) { it.contains("garden $gardenID \"Family\"") }
+        phone.awaitMessage(gardenID) { it == "hello from the Home" }
     }
 }
