@@ -30,7 +30,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 import org.webrtc.PeerConnectionFactory
+import standin.Comfy
 import standin.Ollama
+import standin.Search
 import standin.Signaling
 
 /**
@@ -46,6 +48,7 @@ class HomeEndToEndTest {
         .flatMap { it.inetAddresses().toList() }.first { it is Inet4Address }.hostAddress
     private val signaling = Signaling(InetSocketAddress(host, 0)).apply { startAndWait() }
     private val ollama = Ollama.serve(arrayOf("--port", "0"))
+    private val servers = mutableListOf(ollama)
     private val env = mapOf("DORVAVIO_SERVICE_BASE" to "http://$host:${signaling.port}")
     private val running = mutableListOf<Process>()
     private val phones = mutableListOf<Phone>()
@@ -111,12 +114,18 @@ class HomeEndToEndTest {
         running.forEach { it.destroyForcibly().waitFor() }
         phones.forEach { it.scope.cancel(); it.db.close() }
         signaling.stop()
-        ollama.stop(0)
+        servers.forEach { it.stop(0) }
     }
 
     @Test
     fun phonePairsWithTheInviteSvayadPrintsAndChiefAnswersIt(): Unit = runBlocking {
         val data = home()
+        val pages = File(tmp.toFile(), "web").apply { mkdirs() }
+        File(pages, "trails.txt").writeText("Ridge trail news: the ridge trail is closed for repairs until May.")
+        val search = Search.serve(arrayOf("--port", "0"), pages).also { servers += it }
+        val comfy = Comfy.serve(arrayOf("--port", "0")).also { servers += it }
+        assertEquals(0, svayad(data, "set", "search", "http://127.0.0.1:${search.address.port}").code)
+        assertEquals(0, svayad(data, "set", "comfy", "http://127.0.0.1:${comfy.address.port}").code)
         val out = mutableListOf<String>()
         val pair = start(data, "pair", "--until-paired", lines = out)
         val invite = awaitLine(out) { QrCodes.parse(it.trim()) is Scanned.Garden }
@@ -135,6 +144,12 @@ class HomeEndToEndTest {
         phone.repo.sendText(garden.gardenID, "What should I cook tonight?")
         val answer = phone.awaitMessage(garden.gardenID) { !it.startsWith("Hi Phone") }
         assertTrue(answer.body.isNotBlank())
+
+        // drawing (ComfyUI) and fact-checking (SearxNG over a folder) through their stand-ins
+        phone.repo.sendText(garden.gardenID, "/draw a red fox")
+        assertTrue(phone.awaitMessage(garden.gardenID) { "red fox" in it }.isImage)
+        phone.repo.sendText(garden.gardenID, "/check the ridge trail is closed")
+        phone.awaitMessage(garden.gardenID) { "repairs" in it }
     }
 
     @Test
