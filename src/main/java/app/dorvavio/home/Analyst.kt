@@ -302,7 +302,7 @@ class Analyst(
                 bullets.lines()
                     .map { it.trim().trimStart('-', '•', '*', ' ') }
                     .filter { it.isNotBlank() }
-                    .joinToString("\n") { "$it" }
+                    .joinToString("\n") { "• $it" }
             )
             if (questions.isNotBlank()) {
                 appendLine()
@@ -312,7 +312,7 @@ class Analyst(
                         .map { it.trim().trimStart('-', '•', '*', ' ') }
                         .filter { it.isNotBlank() }
                         .take(3)
-                        .joinToString("\n") { "$it" }
+                        .joinToString("\n") { "• $it" }
                 )
             }
         }.trim()

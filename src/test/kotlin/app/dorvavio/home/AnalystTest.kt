@@ -47,7 +47,7 @@ class AnalystTest {
         val analyst = Analyst(model)
         val reports = HomeTask.entries.associateWith { analyst.run(ask(it)) }
         assertTrue(reports.getValue(HomeTask.summary).startsWith("📝 Family, last day (6 messages, 2 people)"))
-        assertTrue("❓ Questions\nWho is the GOAT?" in reports.getValue(HomeTask.summary))
+        assertTrue("❓ Questions\n• Who is the GOAT?" in reports.getValue(HomeTask.summary))
         assertTrue(reports.getValue(HomeTask.debates).startsWith("🥊 Family, last day\n\n🥊 DEBATE 1: Who is the football GOAT"))
         assertTrue("🏆 Ann (7.5/10): More trophies." in reports.getValue(HomeTask.debates))
         // perspectives: the same cards with the bots' takes, labelled by the topic's scope (football → sports)
