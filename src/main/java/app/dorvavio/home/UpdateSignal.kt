@@ -22,6 +22,7 @@ class UpdateSignal(val dir: File = defaultDir()) {
 
     /** The updater's latest report, and whether it is running; an empty report when it wrote none. */
     fun report(now: Long = System.currentTimeMillis()): Update.Report {
+        if (!dir.isDirectory) return Update.Report(state = Update.NO_UPDATER, at = now)
         val f = File(dir, "report")
         val read = if (f.isFile) Properties().apply { f.reader().use { load(it) } } else Properties()
         return Update.Report.from(read.stringPropertyNames().associateWith { read.getProperty(it) })

@@ -45,6 +45,17 @@ class HelpersTest {
     }
 
     @Test
+    fun aStaffMachineWithoutAnUpdaterIsAskedToUpdateOnce() = runBlocking {
+        server.start(InetAddress.getLoopbackAddress(), deskChannels = false)
+        val helpers = Helpers(HomeConfig(createTempDirectory("chief").toFile()), chief, {}) { emptyMap() }
+        helpers.add(server.code()!!).getOrThrow()
+        helpers.update("main", false)
+        repeat(2) { helpers.heartbeat() }
+        assertEquals(1, server.log.value.count { "not taken: no updater installed here" in it }, server.log.value.joinToString("\n"))
+        assertTrue(helpers.updateLines().endsWith("; updates by hand (no updater installed there)"), helpers.updateLines())
+    }
+
+    @Test
     fun unsignedForgedReplayedAndForeignCallsAreRefused() {
         server.start(InetAddress.getLoopbackAddress(), deskChannels = false)
         staff.helperChief = chief.publicKeyHex
