@@ -9,8 +9,15 @@ import app.dorvavio.android.transport.IceServers
 import app.dorvavio.android.transport.RoomEnvelopeStore
 import app.dorvavio.android.transport.TransportLog
 import app.dorvavio.android.transport.TransportManager
+import app.dorvavio.protocol.HomeAnswer
+import app.dorvavio.protocol.HomeAsk
+import app.dorvavio.protocol.HomeLine
+import app.dorvavio.protocol.HomeTask
+import app.dorvavio.protocol.MessageEnvelope
+import app.dorvavio.protocol.PayloadKind
 import app.dorvavio.protocol.QrCodes
 import app.dorvavio.protocol.Scanned
+import app.dorvavio.protocol.dorvavioWireJson
 import java.io.File
 import java.net.Inet4Address
 import java.net.InetSocketAddress
@@ -24,6 +31,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -64,10 +72,8 @@ class HomeEndToEndTest {
         val db = DorvavioDb.open(dir, null)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val store = RoomEnvelopeStore(db.dao())
-        val repo = GardenRepository(
-            db, TransportManager(PeerConnectionFactory.create(), IceServers(scope), store, scope, TransportLog()),
-            ids, scope, store,
-        )
+        val transport = TransportManager(PeerConnectionFactory.create(), IceServers(scope), store, scope, TransportLog())
+        val repo = GardenRepository(db, transport, ids, scope, store)
 
         init { phones += this }
 
@@ -150,6 +156,21 @@ class HomeEndToEndTest {
         assertTrue(phone.awaitMessage(garden.gardenID) { "red fox" in it }.isImage)
         phone.repo.sendText(garden.gardenID, "/check the ridge trail is closed")
         phone.awaitMessage(garden.gardenID) { "repairs" in it }
+
+        // the phone's private catch-up ask: the report comes back privately, its notice in the garden
+        val answers = Channel<HomeAnswer>(Channel.UNLIMITED)
+        phone.repo.setOnPrivate { _, env ->
+            if (env.kind == PayloadKind.homeAnswer) answers.send(dorvavioWireJson.decodeFromString(HomeAnswer.serializer(), env.body))
+        }
+        val day = listOf("Ann" to "Shall we hike the lake path on Saturday?", "Bob" to "The lake path is muddy after the storm",
+            "Cat" to "Then the forest loop, it dries fast").mapIndexed { i, (who, text) -> HomeLine(who, text, 1_700_000_000_000 + i * 60_000L) }
+        val ask = HomeAsk.make(HomeTask.catchup, "Hikers", day)
+        phone.transport.sendPrivately(MessageEnvelope.make(PayloadKind.homeAsk, dorvavioWireJson.encodeToString(HomeAsk.serializer(), ask),
+            garden.gardenID, phone.ids.identity), garden.gardenID, answer.senderPubkey)
+        val report = withTimeout(90_000) { answers.receive() }
+        assertEquals(ask.requestID, report.requestID)
+        assertTrue(report.markdown.startsWith("✨ Hikers, last day (3 messages, 3 people)"), report.markdown)
+        phone.awaitMessage(garden.gardenID) { it.startsWith("✨ Catch-up of Hikers is ready") }
     }
 
     @Test

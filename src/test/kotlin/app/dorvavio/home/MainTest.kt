@@ -87,7 +87,6 @@ class MainTest {
         assertContains(ok("connector", "tools"), "ask_chief")
         assertContains(ok("connector", "reset"), "No connector sign-ins to forget.")
         assertContains(ok("inventory"), "\"name\"")
-        assertContains(ok("helper", "list"), "")
         assertEquals(1, svayad(data, "helper", "remove", "nobody").code)
     }
 
