@@ -666,7 +666,7 @@ class Analyst(
         // Stage 1 — what is each unique thread actually about?
         val topicRes = llm.invoke(
             "",
-            "For each article thread, return a JSON object: {\"threads\": [{\"id\": \"...\", \"topic\": \"one crisp sentence\"}]}. No prose, no fences.",
+            "For each article thread, return a JSON object: {\"threads\": [{\"id\": \"...\", \"topic\": \"one crisp sentence\"}]}. No prose, no fences.\n\n" + getBulk(byUrl),
             true,
         ) ?: return null
         val topics = HomeTemplates.extractPairs(topicRes, "threads", "id", "topic").toMap()
@@ -685,23 +685,23 @@ class Analyst(
         // Stage 3 — read each thread's messages: who argued what.
         val summaryRes = llm.invoke(
             "",
-            "For EVERY thread return an entry with key_points mapping each commenter's first name to an 8-18 word statement of what they argued or asserted (their own words, not the temase). No prose, no fences. Return JSON: {\"reviews\": [{\"id\": \"...\", \"key_points\": {\"Name\": \"what they argued\"}}]}",
+            "For EVERY thread return an entry with key_points mapping each commenter's first name to an 8-18 word statement of what they argued or asserted (their own words, not the temase). No prose, no fences. Return JSON: {\"reviews\": [{\"id\": \"...\", \"key_points\": {\"Name\": \"what they argued\"}}]}\n\n" + getBulk(byUrl),
             true,
         ) ?: return null
         val reviews = HomeTemplates.extractReviews(summaryRes).toMap()
 
         return byUrl.mapNotNull { (url, lines) ->
             val a = lines.first()
-            val review = reviews[url]  // no review = this thread never made it in —
+            val review = reviews[a.id]  // no review = this thread never made it in —
                                        // exclude it, don't render a topic-only card.
                 ?: return@mapNotNull null
             val keyPoints = review.filterValues { !HomeTemplates.looksLikeRefusal(it) }
             val card = ThreadCard(
                 key = "$mode:$url",
-                title = headlines[url] ?: topics[url] ?: a.title,  // composite headline first
+                title = headlines[a.id] ?: topics[a.id] ?: a.title,  // composite headline first
                 url = url,
                 domain = a.domain,
-                topic = topics[url] ?: a.title,
+                topic = topics[a.id] ?: a.title,
                 keyPoints = keyPoints,
                 lines = lines,
                 scope = scope,
@@ -724,7 +724,7 @@ class Analyst(
 
     private fun getBulk(byUrl: Map<String, List<HomeLine>>): String = byUrl.entries.joinToString("\n") { (url, lines) ->
         val body = lines.take(22).joinToString("; ") { "${it.from}: \"${it.text.take(70).replace("\"", "'")}\"" }
-        "id=${url.substringAfter("id=")}: \"${lines.first().title.take(60)}\" — $body"
+        "id=${lines.first().id}: \"${lines.first().title.take(60)}\" — $body"
     }
 
     /** Ask each persona for a take, grounded only in the humans' words; keep the ones that aren't refusals. */

@@ -5,6 +5,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -165,13 +166,13 @@ object Backup {
             file.writeBytes(script)
             val p = ProcessBuilder("/bin/bash", file.path).redirectErrorStream(true).start()
             p.outputStream.close()
-            val out = p.inputStream.bufferedReader().readText()
+            val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
             if (!p.waitFor(2, TimeUnit.MINUTES)) {
                 p.destroyForcibly()
                 return null
             }
             if (p.exitValue() != 0) return null
-            out
+            out.get()
         } finally {
             file.delete()
         }

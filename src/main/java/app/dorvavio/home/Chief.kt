@@ -1065,12 +1065,14 @@ internal class Chief(
     private suspend fun everyMachine(pick: Helpers.Pick): String = coroutineScope {
         val all = helpers?.all ?: return@coroutineScope "There are no staff machines on this tailnet yet."
         if (all.isEmpty()) return@coroutineScope "There are no staff machines on this tailnet yet."
+        val arrived = arrayOfNulls<String>(all.size)
         val time = withTimeoutOrNull(90_000L) {
-            all.map { h ->
-                async { single(h, pick) ?: "$machine: but nothing came back (is its Good Computer on?)" }
+            all.mapIndexed { i, h ->
+                async { (single(h, pick) ?: "${h.name}: but nothing came back (is its Good Computer on?)").also { arrived[i] = it } }
             }.awaitAll().joinToString("\n\n")
         }
-        time ?: "$machine: not everything came back yet (offloaded prompts can take a few minutes; ask again for the rest, or attach the cloud). In time so far:"
+        time ?: "$machine: not everything came back yet (offloaded prompts can take a few minutes; ask again for the rest, or attach the cloud). In time so far:" +
+            arrived.filterNotNull().joinToString("") { "\n\n$it" }
     }
 
     /**

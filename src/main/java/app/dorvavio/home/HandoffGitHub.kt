@@ -2,6 +2,7 @@ package app.dorvavio.home
 
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.*
@@ -187,9 +188,10 @@ class HandoffGitHub(
             )
         }
         val p = pb.start()
-        val out = p.inputStream.bufferedReader().readText()
-            .let { if (t != null) it.replace(t, "***") else it }
-        check(p.waitFor(minutes, TimeUnit.MINUTES) && p.exitValue() == 0) {
+        val reading = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
+        val done = p.waitFor(minutes, TimeUnit.MINUTES).also { if (!it) p.destroyForcibly() }
+        val out = (if (done) reading.get() else reading.getNow("")).let { if (t != null) it.replace(t, "***") else it }
+        check(done && p.exitValue() == 0) {
             "${cmd.drop(3).firstOrNull() ?: "git"} failed: ${out.trim().takeLast(300)}"
         }
         return out
@@ -261,8 +263,8 @@ class HandoffGitHub(
                 ProcessBuilder("security", "find-generic-password", "-s", KEYCHAIN_SERVICE, "-w")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start()
                     .let { p ->
-                        val out = p.inputStream.bufferedReader().readText().trim()
-                        if (p.waitFor(5, TimeUnit.SECONDS) && p.exitValue() == 0 && out.isNotEmpty()) out else null
+                        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText().trim() }
+                        if (p.waitFor(5, TimeUnit.SECONDS) && p.exitValue() == 0 && out.get().isNotEmpty()) out.get() else null
                     }
             }.getOrNull()
         }

@@ -337,7 +337,7 @@ class Helpers(
         }
         // Only reachable helpers that have not yet reported the wanted update, or that have no updater.
         fresh.filter { (h, o) -> o != null && updates[h.name]?.let { it.id == want.id || it.state == "no-updater" } != true }
-            .map { (h, _) -> async { sendUpdate(h, want) } }
+            .map { (h, _) -> async { runCatching { sendUpdate(h, want) } } }
             .awaitAll()
         saveUpdates()
     }

@@ -80,4 +80,4 @@ internal val HomeLine.domain: String get() = link?.substringAfter("://")?.split(
 internal val HomeLine.bucket: Long get() = LocalDate.ofInstant(Instant.ofEpochMilli(at), ZoneId.systemDefault()).toEpochDay()
 
 /** The id of the line's thread: its link's `id=` value (as the model is shown it), the link itself when it has none, or "". */
-internal val HomeLine.id: String get() = link?.substringAfter("id=").orEmpty()
+internal val HomeLine.id: String get() = link?.substringAfter("id=")?.substringBefore('&').orEmpty()

@@ -102,7 +102,7 @@ internal object LoadBoard {
     fun disk(f: Facts?): BoardCell {
         val disks = (f?.disks ?: emptyList())
             .filter { it.sizeGb > 0 }   // skip entries without a size
-            .sortedBy { it.pct() }
+            .sortedByDescending { it.pct() }
         val worst = disks.firstOrNull() ?: return BoardCell("–")
         val pct = worst.pct()
         val level = when { pct >= 97 -> 2; pct >= 90 -> 1; else -> 0 }

@@ -2,6 +2,7 @@ package app.dorvavio.home
 
 import java.io.File
 import java.lang.management.ManagementFactory
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -20,11 +21,12 @@ open class Probe {
         }
         return try {
             proc.outputStream.close() // a command reading stdin must SEE EOF, not hang
+            val reading = CompletableFuture.supplyAsync { proc.inputStream.bufferedReader().readText() }
             if (!proc.waitFor(6, TimeUnit.SECONDS)) {
                 proc.destroyForcibly()
                 return null
             }
-            val line = proc.inputStream.bufferedReader().readText().trim()
+            val line = reading.get().trim()
             if (proc.exitValue() == 0 && line.isNotEmpty()) line else null
         } catch (_: Throwable) {
             null

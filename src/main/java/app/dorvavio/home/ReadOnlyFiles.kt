@@ -4,6 +4,7 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 
@@ -108,9 +109,9 @@ class ReadOnlyFiles(private val config: HomeConfig) {
     private fun pdf(f: File): String? = runCatching {
         val p = ProcessBuilder("pdftotext", "-q", f.path, "-").redirectErrorStream(true).start()
         p.outputStream.close()
-        val out = p.inputStream.bufferedReader().readText()
+        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
         if (!p.waitFor(30, TimeUnit.SECONDS)) { p.destroyForcibly(); null }
-        else out.takeIf { p.exitValue() == 0 && it.isNotBlank() }
+        else out.get().takeIf { p.exitValue() == 0 && it.isNotBlank() }
     }.getOrNull()
 
     /** A .docx file's paragraphs, one a line. */

@@ -2,6 +2,7 @@ package app.dorvavio.home
 
 import java.io.File
 import java.util.ServiceLoader
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -320,8 +321,9 @@ object Recipes {
             val proc = runCatching { ProcessBuilder(listOf(exe) + argv.drop(1)).directory(dir).redirectErrorStream(true).start() }
                 .getOrElse { return Result(problem = "${r.title} couldn't start: ${it.message}") }
             proc.outputStream.close( )
-            val out = proc.inputStream.bufferedReader().readText()
+            val reading = CompletableFuture.supplyAsync { proc.inputStream.bufferedReader().readText() }
             if (!proc.waitFor(timeoutMinutes, TimeUnit.MINUTES)) { proc.destroyForcibly(); return Result(problem = "${r.title} took over $timeoutMinutes minutes.") }
+            val out = reading.get()
             if (proc.exitValue() != 0) return Result(problem = "${r.title} failed: ${out.trim().takeLast(300)}")
             // A page recipe answers with the HTML it wrote to {page}.
             if (r.output == "page")

@@ -73,6 +73,28 @@ class AnalystTest {
         assertEquals("name:Family", analyst.memoryKey(ask(HomeTask.catchup)))
     }
 
+    /** Each stage's prompt carries the threads, and the answers are read back by the id the model was shown. */
+    @Test
+    fun aSharedLinkGetsACardFromTheModelsReadingOfItsThread() = runBlocking {
+        val shown = Regex("id=(\\w+):")
+        val analyst = Analyst({ _, user, json ->
+            val id = shown.find(user)?.groupValues?.get(1)
+            when {
+                !json -> "Both sides have a point."
+                id == null -> "{}"
+                "\"reviews\"" in user -> """{"reviews": [{"id": "$id", "key_points": {"Ann": "The new stadium will pay for itself within ten years.",
+                    "Bob": "Public money should go to schools and not to a football club."}}]}"""
+                "\"threads\"" in user -> """{"threads": [{"id": "$id", "topic": "Who pays for the stadium"}]}"""
+                else -> """{"headlines": [{"id": "$id", "headline": "Stadium money splits the group"}]}"""
+            }
+        })
+        val lines = listOf("Ann" to "Look https://news.example/item?id=42&ref=rss", "Bob" to "Not with our taxes")
+            .mapIndexed { i, (who, text) -> HomeLine(who, text, 1_700_000_000_000 + i * 60_000L) }
+        val card = analyst.process("sports", lines)!!.single()
+        assertEquals(listOf("Who pays for the stadium", "Stadium money splits the group"), listOf(card.topic, card.title))
+        assertEquals(setOf("Ann", "Bob"), card.keyPoints.keys)
+    }
+
     /** Every domain scope() finds has personas and labels, for the political takes and for the banter. */
     @Test
     fun everyScopeHasItsBots() = runBlocking {
