@@ -1,6 +1,7 @@
 package app.dorvavio.home
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -71,7 +72,7 @@ class AskChief(
             "Every staff machine is away right now, so nobody can look. Ask again once one is back (home_status shows them)."
         val tried = mutableListOf<String>()
         for (m in order) {
-            val (msg, id) = try { start(m, project, q) } catch (e: Throwable) { tried += "$m: ${e.message}"; continue }
+            val (msg, id) = try { start(m, project, q) } catch (e: CancellationException) { throw e } catch (e: Throwable) { tried += "$m: ${e.message}"; continue }
             if (id != null) {
                 note("chief: ask_chief $id on $m" + (if (tried.isEmpty()) "" else " (after: ${tried.joinToString("; ")})"))
                 return Asked(m, id, project, now()) to msg

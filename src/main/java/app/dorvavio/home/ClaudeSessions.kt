@@ -151,7 +151,7 @@ class ClaudeSessions(private val root: File = File(System.getProperty("user.home
     fun detail(which: String): String {
         val live = list()
         val q = which.trim().removePrefix("#")
-        val s = q.toIntOrNull()?.let { byNumber(it) }
+        val s = q.toIntOrNull()?.let { byNumber(it) ?: return "No session \"$which\". Sessions:\n\n${listText()}" }
             ?: live.firstOrNull { it.name.equals(q, true) }
             ?: live.firstOrNull { q.length >= 4 && it.id.startsWith(q) }
             ?: live.firstOrNull { q.isNotEmpty() && (it.name.contains(q, true) || it.folder.contains(q, true)) }

@@ -167,6 +167,8 @@ class HandoffGitHub(
         // Pushes HEAD of the worktree, not the local branch name.
         authedGit(listOf("git", "-C", worktree.path, "push",
             "$gitBase/$repo.git", "HEAD:refs/heads/$branch"), 2)
+        // The push goes to a URL, not a remote: keep origin/<branch> where it now is, for [followUp]'s count.
+        git(worktree, "update-ref", "refs/remotes/origin/$branch", "HEAD")
         note("handoff: pushed $branch to $repo")
     }
 

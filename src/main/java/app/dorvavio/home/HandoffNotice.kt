@@ -89,7 +89,7 @@ data class HandoffNotice(
                     last.removePrefix("\uD83D\uDED1").removePrefix("\u2705").trim()
                 refused.isEmpty() ->
                     result.lines().firstOrNull { it.isNotBlank() }?.trim().orEmpty()
-                else -> refused.first().substringBefore(". ") + "."
+                else -> refused.first().substringBefore(". ").removeSuffix(".") + "."
             }
             val summary = headline.ifEmpty {
                 if (failed) "It stopped without saying why."

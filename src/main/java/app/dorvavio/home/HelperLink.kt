@@ -7,7 +7,7 @@ data class HelperLink(val name: String, val url: String) {
 
     companion object {
         fun parse(line: String): HelperLink? {
-            val parts = line.split('|')
+            val parts = line.split(Regex("\\|(?=http)"), limit = 2)
             if (parts.size != 2) return null
             val (name, url) = parts
             return if (name.isNotBlank() && url.startsWith("http")) HelperLink(name, url) else null

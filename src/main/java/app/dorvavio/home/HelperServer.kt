@@ -121,7 +121,13 @@ class HelperServer(
         stop()
 
         val address = at
-            ?: System.getenv("DORVAVIO_HELPER_BIND")?.let(InetAddress::getByName)
+            ?: System.getenv("DORVAVIO_HELPER_BIND")?.let { bind ->
+                runCatching { InetAddress.getByName(bind) }.getOrElse {
+                    _status.value = Status(problem = "Couldn't find $bind (DORVAVIO_HELPER_BIND).", chief = config.helperChief)
+                    note("helper: ${it.message}")
+                    return _status.value
+                }
+            }
             ?: tailnetAddress()
 
         if (address == null) {
@@ -173,6 +179,7 @@ class HelperServer(
 
     fun stop() {
         server?.stop(0)
+        (server?.executor as? java.util.concurrent.ExecutorService)?.shutdown()
         server = null
         channels.stop()
         busyTimer?.cancel()

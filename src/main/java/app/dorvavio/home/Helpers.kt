@@ -246,7 +246,7 @@ class Helpers(
     suspend fun run(r: Offered): Pair<String?, String> = runCatching {
         val o = post(r.helper.url, "recipe.run", buildJsonObject { put("name", r.name) }, slow)
         o["html"]?.jsonPrimitive?.content to (o["text"]?.jsonPrimitive?.content ?: "(no answer)")
-    }.getOrElse { null to "${r.helper.name} is offline (asleep, or Dorvavio Home isn't running there)." }
+    }.getOrElse { null to if (it is java.io.IOException) "${r.helper.name} is offline (asleep, or Dorvavio Home isn't running there)." else "${r.helper.name}: ${it.message}" }
 
     /** Send one op with its args to a helper and return its JSON reply. The call is a
      *  `POST /v1/<op>` signed with this Chief's key ([HelperAuth.payload]); what the Chief

@@ -151,6 +151,7 @@ class HomeNode(val data: File) {
         transport.endAll()
         scope.cancel()
         main.close()
+        db.close()
     }
 
     /**

@@ -2,6 +2,7 @@ package app.dorvavio.home
 
 import java.math.BigDecimal
 import java.math.RoundingMode
+import kotlinx.coroutines.CancellationException
 
 /**
  * Recipe files: a small header (name, the commands it answers to, which machine, its source),
@@ -228,7 +229,7 @@ object RecipeBook {
         if (!r.shaped) return Shaped(raw.trim().ifEmpty { "(nothing to report)" }, false)
         if (raw.isBlank()) return Shaped("(nothing to report)", false, "empty output")
         val p = prompt(r, raw)
-        val said = runCatching { llm(p.system, p.user) }.getOrNull()?.trim()
+        val said = runCatching { llm(p.system, p.user) }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.trim()
         if (said.isNullOrEmpty()) {
             return Shaped(opening(raw) + "\n(not shaped: the model isn't answering)", false, "model down")
         }
