@@ -39,7 +39,7 @@ object OutdatedMembers {
             val expected = joins.filter { (_, at) ->
                 key.sentAt > at + GRACE_MILLIS
             }.keys
-            val missed = (expected - key.to).sorted()
+            val missed = (expected - key.to - sender).sorted()
             missed.ifEmpty { null }
         }.filterValues { it != null }.mapValues { it.value!! }
         return out
