@@ -3,6 +3,7 @@ package app.dorvavio.android.transport
 import app.dorvavio.protocol.Identity
 import app.dorvavio.protocol.SignalFrame
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -43,6 +44,7 @@ class SignalingClient(
     private var opens = 0
     private var reconnectDelay = 1L // seconds
     internal var isReconnecting = false
+    private var reconnectJob: Job? = null
     internal var intentionalClose = false
 
     /// Invoked on every socket open after the first one.
@@ -126,6 +128,8 @@ class SignalingClient(
     fun reconnectNow() {
         if (intentionalClose) return
         emitLog("reconnecting now (foreground)")
+        reconnectJob?.cancel()
+        isReconnecting = false
         ws?.close(1001, null)
         ws = null
         reconnectDelay = 1L
@@ -134,6 +138,8 @@ class SignalingClient(
 
     fun disconnect() {
         intentionalClose = true
+        reconnectJob?.cancel()
+        isReconnecting = false
         ws?.close(1001, null)
         ws = null
     }
@@ -187,7 +193,7 @@ class SignalingClient(
         val wait = reconnectDelay
         reconnectDelay = minOf(reconnectDelay * 2, 30L)
         emitLog("reconnecting in ${wait}s")
-        scope.launch {
+        reconnectJob = scope.launch {
             reconnectLater(wait)
         }
     }
