@@ -26,10 +26,14 @@ class IdentityStore(private val dir: File) {
     }
 
     /** The identity key, created on first use. */
-    val identity: Identity by lazy { Identity(loadOrCreateSecret("identity.seed")) }
+    val identity: Identity
+        @Synchronized get() = identityKey ?: Identity(loadOrCreateSecret("identity.seed")).also { identityKey = it }
+    private var identityKey: Identity? = null
 
     /** The key-exchange key pair, created on first use. */
-    val kx: KxKeyPair by lazy { KxKeyPair(loadOrCreateSecret("identity.kx")) }
+    val kx: KxKeyPair
+        @Synchronized get() = kxKey ?: KxKeyPair(loadOrCreateSecret("identity.kx")).also { kxKey = it }
+    private var kxKey: KxKeyPair? = null
 
     /** Our previous kx key pair, if any. */
     var previousKx: KxKeyPair? = null
@@ -80,11 +84,13 @@ class IdentityStore(private val dir: File) {
     )
 
     /** Forget the identity. */
-    fun reset() {
+    @Synchronized fun reset() {
         listOf("identity.seed", "identity.kx", "profile.properties").forEach {
             File(dir, it).delete()
         }
         props.clear()
+        identityKey = null
+        kxKey = null
     }
 
     // ---- internals ----------------------------------------------------------
