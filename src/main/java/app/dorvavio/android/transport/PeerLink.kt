@@ -94,7 +94,7 @@ class PeerLink(
                     state = State.FAILED
                     log("offer unanswered after $tries tries — waiting for peer hello")
                 }
-            } catch (e: Exception) { log("offer failed: ${e.message}") }
+            } catch (e: Exception) { if (isActive) state = State.FAILED; log("offer failed: ${e.message}") }
         }
     }
 
