@@ -5,25 +5,32 @@ import app.dorvavio.android.store.DorvavioDb
 import app.dorvavio.android.store.GardenRepository
 import app.dorvavio.android.store.MessageEntity
 import app.dorvavio.android.transport.DorvavioConfig
+import app.dorvavio.android.transport.EnvelopeStore
+import app.dorvavio.android.transport.GardenSession
 import app.dorvavio.android.transport.IceServers
 import app.dorvavio.android.transport.RoomEnvelopeStore
 import app.dorvavio.android.transport.TransportLog
 import app.dorvavio.android.transport.TransportManager
+import app.dorvavio.protocol.Envelopes
 import app.dorvavio.protocol.HomeAnswer
 import app.dorvavio.protocol.HomeAsk
 import app.dorvavio.protocol.HomeLine
 import app.dorvavio.protocol.HomeTask
+import app.dorvavio.protocol.Identity
 import app.dorvavio.protocol.MessageEnvelope
 import app.dorvavio.protocol.PayloadKind
 import app.dorvavio.protocol.QrCodes
 import app.dorvavio.protocol.Scanned
+import app.dorvavio.protocol.Sync
 import app.dorvavio.protocol.dorvavioWireJson
 import java.io.File
 import java.net.Inet4Address
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -198,5 +205,37 @@ class HomeEndToEndTest {
         join.outputStream.bufferedWriter().apply { write("/gardens\n/g Family\nhello from the Home\n"); flush() }
         awaitLine(out) { it.contains("garden $gardenID \"Family\"") }
         phone.awaitMessage(gardenID) { it == "hello from the Home" }
+    }
+
+    /** Envelopes held in memory; [puts] counts every one handed over to be stored. */
+    private class Held(envelopes: List<MessageEnvelope>) : EnvelopeStore {
+        val byId = ConcurrentHashMap(envelopes.associateBy { it.messageID })
+        val puts = AtomicInteger()
+        override suspend fun put(envelope: MessageEnvelope, raw: String) =
+            (byId.putIfAbsent(envelope.messageID, envelope) == null).also { puts.incrementAndGet() }
+        override suspend fun contains(messageID: String) = byId.containsKey(messageID)
+        override suspend fun held(gardenID: String) = byId.values.map { Sync.Held(it.messageID, it.sentAtMillis, false) }
+        override suspend fun raws(ids: List<String>) = ids.mapNotNull { byId[it]?.encoded() }
+    }
+
+    @Test
+    fun twoMembersHoldingTheSameEnvelopesSendEachOtherNoneOfThemWhenTheirLinkOpens(): Unit = runBlocking {
+        val ids = listOf(Identity(ByteArray(32) { 1 }), Identity(ByteArray(32) { 2 }))
+        val said = (1..3).map { Envelopes.text("hello $it", "g1", ids[0]) }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val factory = PeerConnectionFactory.create()
+        val stores = ids.map { Held(said) }
+        val sessions = ids.zip(stores) { id, store ->
+            GardenSession("g1", factory, IceServers(scope), store, scope, rejected = {}, note = ::println)
+                .apply { connect(id, ids.map { it.publicKeyHex }) }
+        }
+        try {
+            withTimeout(90_000) { while (sessions.any { it.state != GardenSession.State.CONNECTED }) delay(200) }
+            delay(7_000) // past the wait for a have
+            assertEquals(listOf(0, 0), stores.map { it.puts.get() })
+        } finally {
+            sessions.forEach { it.end() }
+            scope.cancel()
+        }
     }
 }

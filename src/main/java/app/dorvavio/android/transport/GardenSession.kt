@@ -404,7 +404,8 @@ class GardenSession(
         }
         scope.launch { sendHave(link) }
         st.legacyJob = scope.launch {
-            // A peer that sends no have gets our held envelopes replayed.
+            // A peer that sends no have in 5 s gets our held envelopes replayed.
+            delay(5_000)
             if (st.gotHave) return@launch
             val ids = Sync.toPush(store.held(gardenID), 0L, st.peerIDs, System.currentTimeMillis())
             for ((id, raw) in ids.zip(store.raws(ids))) {
