@@ -752,8 +752,8 @@ class Analyst(
     private suspend fun onePair(c: ThreadCard, scope: String): String? {
         val who = c.keyPoints.entries.joinToString("\n") { (name, said) -> "- $name: $said" }
         // Header markers the answer is split on.
-        val is1 = "IS:"
-        val ought = "OUGHT:"
+        val is1 = "[IS]:"
+        val ought = "[OUGHT]:"
         val instruction = """
 
             Here are this person's own positions, exactly as they put them (attributed):

@@ -73,17 +73,20 @@ class AnalystTest {
         assertEquals("name:Family", analyst.memoryKey(ask(HomeTask.catchup)))
     }
 
-    /** Each stage's prompt carries the threads, and the answers are read back by the id the model was shown. */
+    /** Each stage's prompt carries the threads, and the answers are read back by the id the model was shown;
+     *  a single voice gets the IS part of the model's IS / OUGHT read, under the markers its prompt asks for. */
     @Test
     fun aSharedLinkGetsACardFromTheModelsReadingOfItsThread() = runBlocking {
         val shown = Regex("id=(\\w+):")
+        val read = "Ann counts on the stadium paying for itself within ten years from the games it brings in."
+        var points = """"Ann": "The new stadium will pay for itself within ten years.",
+            "Bob": "Public money should go to schools and not to a football club.""""
         val analyst = Analyst({ _, user, json ->
             val id = shown.find(user)?.groupValues?.get(1)
             when {
-                !json -> "Both sides have a point."
+                !json -> "[IS]:\n$read\n[OUGHT]:\nThe city should ask its people first."
                 id == null -> "{}"
-                "\"reviews\"" in user -> """{"reviews": [{"id": "$id", "key_points": {"Ann": "The new stadium will pay for itself within ten years.",
-                    "Bob": "Public money should go to schools and not to a football club."}}]}"""
+                "\"reviews\"" in user -> """{"reviews": [{"id": "$id", "key_points": {$points}}]}"""
                 "\"threads\"" in user -> """{"threads": [{"id": "$id", "topic": "Who pays for the stadium"}]}"""
                 else -> """{"headlines": [{"id": "$id", "headline": "Stadium money splits the group"}]}"""
             }
@@ -93,6 +96,8 @@ class AnalystTest {
         val card = analyst.process("sports", lines)!!.single()
         assertEquals(listOf("Who pays for the stadium", "Stadium money splits the group"), listOf(card.topic, card.title))
         assertEquals(setOf("Ann", "Bob"), card.keyPoints.keys)
+        points = """"Ann": "The new stadium will pay for itself within ten years.""""
+        assertEquals("\"$read\"", analyst.process("sports", lines)!!.single().politicalView)
     }
 
     /** Every domain scope() finds has personas and labels, for the political takes and for the banter. */
