@@ -5,7 +5,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -166,7 +165,7 @@ object Backup {
             file.writeBytes(script)
             val p = ProcessBuilder("/bin/bash", file.path).redirectErrorStream(true).start()
             p.outputStream.close()
-            val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
+            val out = p.outputReading()
             if (!p.waitFor(2, TimeUnit.MINUTES)) {
                 p.destroyForcibly()
                 return null

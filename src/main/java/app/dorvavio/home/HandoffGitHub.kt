@@ -2,7 +2,6 @@ package app.dorvavio.home
 
 import java.io.File
 import java.util.Base64
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.*
@@ -190,7 +189,7 @@ class HandoffGitHub(
             )
         }
         val p = pb.start()
-        val reading = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
+        val reading = p.outputReading()
         val done = p.waitFor(minutes, TimeUnit.MINUTES).also { if (!it) p.destroyForcibly() }
         val out = (if (done) reading.get() else reading.getNow("")).let { if (t != null) it.replace(t, "***") else it }
         check(done && p.exitValue() == 0) {
@@ -265,7 +264,7 @@ class HandoffGitHub(
                 ProcessBuilder("security", "find-generic-password", "-s", KEYCHAIN_SERVICE, "-w")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start()
                     .let { p ->
-                        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText().trim() }
+                        val out = p.outputReading().thenApply(String::trim)
                         if (p.waitFor(5, TimeUnit.SECONDS) && p.exitValue() == 0 && out.get().isNotEmpty()) out.get() else null
                     }
             }.getOrNull()

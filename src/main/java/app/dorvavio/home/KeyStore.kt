@@ -4,7 +4,6 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.PosixFilePermissions
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 // Where this folder's data key lives on this computer.
@@ -73,7 +72,7 @@ sealed interface KeyStore {
         }
         private fun run(vararg cmd: String): String? = runCatching {
             val p = ProcessBuilder(*cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
+            val out = p.outputReading()
             if (p.waitFor(20, TimeUnit.SECONDS) && p.exitValue() == 0) out.get() else null
         }.getOrNull()
         companion object { const val SERVICE = "Dorvavio Home data key" }

@@ -4,6 +4,7 @@ import java.io.File
 import java.lang.management.ManagementFactory
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Probes of the host: commands, files, system properties, environment
@@ -21,7 +22,7 @@ open class Probe {
         }
         return try {
             proc.outputStream.close() // a command reading stdin must SEE EOF, not hang
-            val reading = CompletableFuture.supplyAsync { proc.inputStream.bufferedReader().readText() }
+            val reading = proc.outputReading()
             if (!proc.waitFor(6, TimeUnit.SECONDS)) {
                 proc.destroyForcibly()
                 return null
@@ -59,3 +60,8 @@ open class Probe {
             ?.takeIf { it > 0 }
     }.getOrNull()
 }
+
+/** The process's output, read on a daemon thread of its own while the caller waits on the process with a time limit:
+ *  no read queues behind another's, and a read left hanging keeps no command from exiting. */
+internal fun Process.outputReading(): CompletableFuture<String> =
+    CompletableFuture.supplyAsync({ inputStream.bufferedReader().readText() }) { r -> thread(isDaemon = true, name = "process output") { r.run() } }

@@ -4,7 +4,6 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 
@@ -109,7 +108,7 @@ class ReadOnlyFiles(private val config: HomeConfig) {
     private fun pdf(f: File): String? = runCatching {
         val p = ProcessBuilder("pdftotext", "-q", f.path, "-").redirectErrorStream(true).start()
         p.outputStream.close()
-        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
+        val out = p.outputReading()
         if (!p.waitFor(30, TimeUnit.SECONDS)) { p.destroyForcibly(); null }
         else out.get().takeIf { p.exitValue() == 0 && it.isNotBlank() }
     }.getOrNull()

@@ -2,7 +2,6 @@ package app.dorvavio.home
 
 import java.io.File
 import java.util.ServiceLoader
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -321,7 +320,7 @@ object Recipes {
             val proc = runCatching { ProcessBuilder(listOf(exe) + argv.drop(1)).directory(dir).redirectErrorStream(true).start() }
                 .getOrElse { return Result(problem = "${r.title} couldn't start: ${it.message}") }
             proc.outputStream.close( )
-            val reading = CompletableFuture.supplyAsync { proc.inputStream.bufferedReader().readText() }
+            val reading = proc.outputReading()
             if (!proc.waitFor(timeoutMinutes, TimeUnit.MINUTES)) { proc.destroyForcibly(); return Result(problem = "${r.title} took over $timeoutMinutes minutes.") }
             val out = reading.get()
             if (proc.exitValue() != 0) return Result(problem = "${r.title} failed: ${out.trim().takeLast(300)}")
