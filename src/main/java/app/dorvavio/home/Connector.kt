@@ -64,19 +64,19 @@ class Connector(
     /** What the machines, handoffs and sessions are doing. */
     internal val status: suspend () -> String,
     /** Runs one of the owner's recipes (a command like /backup, /inventory or /update) and returns its answer. */
-    internal val ask: suspend (command: String) -> String = ConnectorClosure(),
+    internal val ask: suspend (command: String) -> String = NoRecipes(),
     /**
      * A message for a Claude Code session the staff is running: a handoff that
      * stopped to ask something, a brainstorm, a plain session left open at the
      * desk. /reply, from Claude.
      */
-    internal val reply: suspend (session: String, message: String, computer: String) -> String = ConnectorClosure2(),
+    internal val reply: suspend (session: String, message: String, computer: String) -> String = NoReplies(),
     /**
      * A repo question answered by Claude Code on a machine that has it,
      * read-only: what the latest benchmark shows, is that branch merged, how
      * does it work. It answers questions, it takes no orders.
      */
-    internal val askChief: suspend (question: String, project: String) -> String = ConnectorClosure3(),
+    internal val askChief: suspend (question: String, project: String) -> String = NoQuestions(),
 ) {
     companion object {
         const val PORT = 7470
@@ -643,7 +643,7 @@ class Connector(
 
     private fun call(p: JsonObject): JsonObject {
         val args = p["arguments"] as? JsonObject ?: JsonObject(emptyMap())
-        val (out, err) = runBlocking(block = ConnectorCallClosure(p, this, args))
+        val (out, err) = runBlocking(block = ConnectorToolCall(p, this, args))
         return buildJsonObject {
             putJsonArray("content") { add(buildJsonObject { put("type", "text"); put("text", out) }) }
             put("isError", err)

@@ -29,7 +29,7 @@ class HandoffQueue(
     private val repo: () -> String?,
     private val github: HandoffGitHub = HandoffGitHub(callTimeout = CALL_SECONDS),
     private val note: (String) -> Unit = {},
-    private val now: () -> Long = HandoffQueueClosure2,
+    private val now: () -> Long = QueueClock,
 ) {
     /** One handed-off piece of work. [fresh] is false when an already open job was asked for again. */
     data class Job(

@@ -58,7 +58,7 @@ class HomeNode(val data: File) {
         scope,
     )
 
-    val helpers: Helpers = Helpers(config, identityStore.identity, HomeNodeHelpersClosure(log)) {
+    val helpers: Helpers = Helpers(config, identityStore.identity, HelperNotes(log)) {
         mapOf(
             "name" to identityStore.displayName,
             "machine" to machineName(),
@@ -76,7 +76,7 @@ class HomeNode(val data: File) {
         config, dao, identityStore.identity.publicKeyHex,
         { identityStore.displayName },
         send = { g, t -> repository.sendText(g, t) },
-        log = HomeNodeChiefClosure3(log), scope = scope,
+        log = ChiefNotes(log), scope = scope,
         sendAck = { g, to, id ->
             transport.sendPrivately(
                 Envelopes.aiAck(AIAck(id), g, identityStore.identity), g, to,
@@ -129,8 +129,8 @@ class HomeNode(val data: File) {
         check(identityStore.hasProfile) { "No identity in ${data}" }
         log.note("svayad ${identityStore.displayName} ${identityStore.identity.publicKeyHex}")
         repository.setOnSealedSent { env, gardenId -> pushWake.wake(env, gardenId) }
-        repository.setOnTextReceived(HomeNodeStartClosure2x3(this@HomeNode))
-        repository.setOnPrivate(HomeNodeStartClosure2x4(this@HomeNode))
+        repository.setOnTextReceived(PassTextToChief(this@HomeNode))
+        repository.setOnPrivate(PassPrivateToChief(this@HomeNode))
         repository.announceCapability("none")
         repository.connectAll()
         if (invite != null) {
@@ -142,7 +142,7 @@ class HomeNode(val data: File) {
                 log.note("owner ${config.owner} (${gardenInvite.inviter?.displayName ?: "?"})")
             }
         }
-        scope.launch(block = HomeNodeStartClosure2x5(this@HomeNode))
+        scope.launch(block = StartWatch(this@HomeNode))
         refreshStatus()
         }
     }

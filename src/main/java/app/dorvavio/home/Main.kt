@@ -292,7 +292,7 @@ private fun analyse(cfg: HomeConfig, args: List<String>) {
     val lines = Json { ignoreUnknownKeys = true }
         .let { j -> file.readLines().filter { it.isNotBlank() }.map { j.decodeFromString(HomeLine.serializer(), it) } }
     val ask = HomeAsk.make(task, args.getOrNull(2) ?: file.nameWithoutExtension, lines)
-    runBlocking(block = MainAnalyseClosure(cfg, ask))
+    runBlocking(block = AnalyseRun(cfg, ask))
     exitProcess(0)
 }
 
@@ -302,7 +302,7 @@ private fun cartoons(cfg: HomeConfig, args: List<String>) {
     val out = File(args.getOrNull(3) ?: "cartoons-out").apply { mkdirs() }
     val lines = Json { ignoreUnknownKeys = true }
         .let { j -> file.readLines().filter { it.isNotBlank() }.map { j.decodeFromString(HomeLine.serializer(), it) } }
-    runBlocking(block = MainCartoonsClosure(cfg, garden, lines, out))
+    runBlocking(block = CartoonsRun(cfg, garden, lines, out))
     exitProcess(0)
 }
 

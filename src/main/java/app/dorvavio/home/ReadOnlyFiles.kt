@@ -40,7 +40,7 @@ class ReadOnlyFiles(private val config: HomeConfig) {
         val dir = resolve(path, roots) ?: return outside(path, roots)
         if (!dir.isDirectory) return "${tilde(dir)} isn't a folder."
         val kids = dir.listFiles().orEmpty().filterNot { it.name.startsWith(".") }
-            .sortedWith(ReadOnlyFilesListLambdaInlinedSortedByDescendingClosure0x1())
+            .sortedWith(ListedFileComparator())
         if (kids.isEmpty()) return "${tilde(dir)} is empty."
         return tilde(dir) + "\n" + kids.take(LISTED).joinToString("\n") { f ->
             "  " + f.name + if (f.isDirectory) "/" else "  ${size(f.length())} · ${DAY.format(Instant.ofEpochMilli(f.lastModified()))}"
@@ -89,7 +89,7 @@ class ReadOnlyFiles(private val config: HomeConfig) {
                 val score = words.sumOf { w -> (if (w in name) 3 else 0) + (if (text != null && w in text) 1 else 0) }
                 if (score > 0) scored += f to score
             }
-        return scored.sortedWith(ReadOnlyFilesWalkInlinedSortedByDescendingClosure())
+        return scored.sortedWith(ScoreComparator())
     }
 
     /** A file's text: a PDF through pdftotext, a Word file from its document XML, else plain text. */

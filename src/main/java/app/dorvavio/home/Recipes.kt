@@ -252,7 +252,7 @@ object Recipes {
     fun all(config: HomeConfig): List<Recipe> {
         seed(config)
         return dir(config).listFiles { f -> f.extension == "json" }.orEmpty()
-            .sortedWith(RecipesAllInlinedSortedByClosure<File>())
+            .sortedWith(RecipeFileComparator<File>())
             .mapNotNull { f -> runCatching { json.decodeFromString<Recipe>(f.readText()) }.getOrNull() }
     }
 

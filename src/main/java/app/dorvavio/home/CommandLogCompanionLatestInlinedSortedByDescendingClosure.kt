@@ -1,8 +1,0 @@
-package app.dorvavio.home
-
-class CommandLogCompanionLatestInlinedSortedByDescendingClosure : Comparator<Command> {
-    override fun compare(
-        a: Command,
-        b: Command,
-    ) = compareValues(b.at, a.at)
-}

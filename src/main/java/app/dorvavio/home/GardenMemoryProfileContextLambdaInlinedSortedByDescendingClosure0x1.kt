@@ -1,8 +1,0 @@
-package app.dorvavio.home
-
-/** Orders debate events newest date first. */
-class GardenMemoryProfileContextLambdaInlinedSortedByDescendingClosure0x1<T> : Comparator<GardenMemory.DebateEvent> {
-    override fun compare(a: GardenMemory.DebateEvent, b: GardenMemory.DebateEvent): Int {
-        return compareValues(b.date, a.date)
-    }
-}

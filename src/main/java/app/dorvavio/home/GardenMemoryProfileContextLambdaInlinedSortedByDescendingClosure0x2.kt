@@ -1,8 +1,0 @@
-package app.dorvavio.home
-
-/** Orders map entries by their count, highest first. */
-class GardenMemoryProfileContextLambdaInlinedSortedByDescendingClosure0x2<T> : Comparator<Map.Entry<String, Int>> {
-    override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>): Int {
-        return compareValues(b.value, a.value)
-    }
-}

@@ -1,7 +1,0 @@
-package app.dorvavio.home
-
-import app.dorvavio.android.transport.TransportLog
-
-internal class HomeNodeChiefClosure3(private val receiver: TransportLog) : (String) -> Unit {
-    override fun invoke(message: String) = receiver.note(message)
-}

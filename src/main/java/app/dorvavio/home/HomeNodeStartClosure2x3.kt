@@ -1,9 +1,0 @@
-package app.dorvavio.home
-
-import app.dorvavio.android.store.MessageEntity
-
-internal class HomeNodeStartClosure2x3(private val node: HomeNode) : suspend (MessageEntity) -> Unit {
-    override suspend fun invoke(entity: MessageEntity) {
-        node.chief.received(entity)
-    }
-}

@@ -1,9 +1,0 @@
-package app.dorvavio.home
-
-import kotlinx.coroutines.CoroutineScope
-
-internal class HomeNodeStartClosure2x5(private val node: HomeNode) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        node.watch()
-    }
-}

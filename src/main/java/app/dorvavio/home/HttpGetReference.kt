@@ -1,0 +1,10 @@
+package app.dorvavio.home
+
+import java.io.InputStream
+
+// Bound reference to SelfUpdate.Companion.httpGet
+internal class HttpGetReference(
+    private val receiver: SelfUpdate.Companion,
+) : (String) -> InputStream {
+    override fun invoke(url: String): InputStream = receiver.httpGet(url)
+}

@@ -1,9 +1,0 @@
-package app.dorvavio.home
-
-import java.io.File
-
-/** Orders files most recently modified first. */
-class ReadOnlyFilesListLambdaInlinedSortedByDescendingClosure0x1<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as File).lastModified(), (a as File).lastModified())
-}

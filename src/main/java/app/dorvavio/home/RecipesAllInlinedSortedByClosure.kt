@@ -1,8 +1,0 @@
-package app.dorvavio.home
-
-import java.io.File
-
-/** Orders files by name. */
-class RecipesAllInlinedSortedByClosure<T> : Comparator<File> {
-    override fun compare(a: File, b: File): Int = compareValues(a.name, b.name)
-}

@@ -1,0 +1,8 @@
+package app.dorvavio.home
+
+class TextCommandComparator : Comparator<Command> {
+    override fun compare(
+        a: Command,
+        b: Command,
+    ) = compareValues(b.at, a.at)
+}
