@@ -79,7 +79,7 @@ class PushWake(
     }
 
     private suspend fun Task<*>.finished(): Boolean = suspendCancellableCoroutine { c ->
-        addOnCompleteListener(PushWakeFinishedClosure2x1(c))
+        addOnCompleteListener(ResumeOnComplete(c))
     }
 
     /// The token as recorded per conversation once sent: "fcm", the token and, when set,
@@ -122,7 +122,7 @@ class PushWake(
     /// Only sealed envelopes lead to a wake.
     fun wake(envelope: MessageEnvelope, gardenID: String) {
         if (envelope.kind != PayloadKind.sealed) return
-        scope.launch(block = PushWakeWakeClosure(envelope, this, gardenID))
+        scope.launch(block = WakeMembers(envelope, this, gardenID))
     }
 
     @Serializable

@@ -33,13 +33,13 @@ public class DorvavioDao_Impl(
   private val __upsertAdapterOfSenderKeyEntity: EntityUpsertAdapter<SenderKeyEntity>
   init {
     this.db = __db
-    this.__insertAdapterOfMessageEntity = DorvavioDaoImplClosure()
-    this.__insertAdapterOfImageEntity = DorvavioDaoImplClosure2()
-    this.__insertAdapterOfEnvelopeEntity = DorvavioDaoImplClosure3()
-    this.__insertAdapterOfCarriedEntity = DorvavioDaoImplClosure4()
-    this.__upsertAdapterOfConversationEntity = EntityUpsertAdapter<ConversationEntity>(DorvavioDaoImplClosure5(), DorvavioDaoImplClosure6())
-    this.__upsertAdapterOfMemberEntity = EntityUpsertAdapter<MemberEntity>(DorvavioDaoImplClosure7(), DorvavioDaoImplClosure8())
-    this.__upsertAdapterOfSenderKeyEntity = EntityUpsertAdapter<SenderKeyEntity>(DorvavioDaoImplClosure9(), DorvavioDaoImplClosure10())
+    this.__insertAdapterOfMessageEntity = MessageInsertAdapter()
+    this.__insertAdapterOfImageEntity = ImageInsertAdapter()
+    this.__insertAdapterOfEnvelopeEntity = EnvelopeInsertAdapter()
+    this.__insertAdapterOfCarriedEntity = CarriedInsertAdapter()
+    this.__upsertAdapterOfConversationEntity = EntityUpsertAdapter<ConversationEntity>(ConversationInsertAdapter(), ConversationUpdateAdapter())
+    this.__upsertAdapterOfMemberEntity = EntityUpsertAdapter<MemberEntity>(MemberInsertAdapter(), MemberUpdateAdapter())
+    this.__upsertAdapterOfSenderKeyEntity = EntityUpsertAdapter<SenderKeyEntity>(SenderKeyInsertAdapter(), SenderKeyUpdateAdapter())
   }
 
   public override suspend fun insertMessage(m: MessageEntity): Long = performSuspending(db, false, true) { _connection ->

@@ -57,13 +57,13 @@ class GardenRepository(
         { _, _ -> }
 
     /** Called for each received text message. */
-    private var onTextReceived: suspend (MessageEntity) -> Unit = GardenRepositoryOnTextReceivedClosure()
+    private var onTextReceived: suspend (MessageEntity) -> Unit = IgnoreText()
 
     /** Run by [deleteEverything] before the database is cleared. */
     var beforeErase: (suspend () -> Unit)? = null
 
     /** Called with a garden id and a private envelope. */
-    internal var onPrivate: suspend (String, MessageEnvelope) -> Unit = GardenRepositoryOnPrivateClosure()
+    internal var onPrivate: suspend (String, MessageEnvelope) -> Unit = IgnorePrivate()
 
     /** Enable/disable the remote links feature. */
     var linksEnabled: Boolean = true
@@ -610,12 +610,12 @@ class GardenRepository(
 
     /** Persists every message arriving on the session's incoming flow. */
     private suspend fun drainLoop(session: GardenSession) {
-        GardenRepositoryEnsureDrainClosure(session, this)(scope)
+        DrainIncoming(session, this)(scope)
     }
 
     /** Hands every private message of the session to the [onPrivate] hook. */
     private suspend fun privateDrainLoop(session: GardenSession, gardenID: String) {
-        GardenRepositoryEnsureDrainClosure2(session, this, gardenID)(scope)
+        DrainPrivate(session, this, gardenID)(scope)
     }
 
     private fun send(gardenID: String, env: MessageEnvelope) {

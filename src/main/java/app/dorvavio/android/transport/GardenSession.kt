@@ -319,7 +319,7 @@ class GardenSession(
     }
 
     private fun startRawPump(link: PeerLink) {
-        scope.launch(block = GardenSessionStartRawPumpClosure(link, this))
+        scope.launch(block = RawPump(link, this))
     }
 
     internal suspend fun handleIncoming(raw: String, via: String) {

@@ -278,7 +278,7 @@ class PeerLink(
     /** Launches the event pumps for the current client. */
     private fun startPumps() {
         val c = client
-        pumpJob = scope.launch(block = PeerLinkStartPumpsClosure(c, this))
+        pumpJob = scope.launch(block = ClientPumps(c, this))
     }
 
     // Launches diagnostics collection for the current client, replacing any
@@ -286,7 +286,7 @@ class PeerLink(
     private fun pumpDiagnostics() {
         diagJob?.cancel()
         val c = client
-        diagJob = scope.launch(block = PeerLinkPumpDiagnosticsClosure(c, this))
+        diagJob = scope.launch(block = DiagnosticsPump(c, this))
     }
 
     /** True once the data channel is open and we may send. */

@@ -1,7 +1,7 @@
 package app.dorvavio.android.store
 
 /** Default onTextReceived hook: does nothing. */
-internal class GardenRepositoryOnTextReceivedClosure : suspend (MessageEntity) -> Unit {
+internal class IgnoreText : suspend (MessageEntity) -> Unit {
     override suspend fun invoke(message: MessageEntity) {
     }
 }

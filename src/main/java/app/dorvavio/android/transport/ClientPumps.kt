@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * to [PeerLink]'s inbox channel, the other forwards the connection lifecycle
  * into [PeerLink] state.
  */
-internal class PeerLinkStartPumpsClosure(
+internal class ClientPumps(
     private val c: WebRtcClient,
     private val link: PeerLink,
 ) : suspend (CoroutineScope) -> Unit {

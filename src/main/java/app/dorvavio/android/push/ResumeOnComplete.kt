@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
 /** Resumes [c] with whether the task succeeded. */
-internal class PushWakeFinishedClosure2x1(
+internal class ResumeOnComplete(
     private val c: CancellableContinuation<Boolean>
 ) : (Task<*>) -> Unit {
     override fun invoke(task: Task<*>) {

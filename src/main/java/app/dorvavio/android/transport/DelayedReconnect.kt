@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Waits [wait] seconds, then reopens the socket unless it was closed on purpose. */
-internal class SignalingClientScheduleReconnectClosure(
+internal class DelayedReconnect(
     private val wait: Long,
     private val client: SignalingClient,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package app.dorvavio.android.store
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure3 internal constructor() : EntityInsertAdapter<EnvelopeEntity>() {
+class EnvelopeInsertAdapter internal constructor() : EntityInsertAdapter<EnvelopeEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR IGNORE INTO `envelopes` (`messageID`,`gardenID`,`kind`,`senderPubkey`,`sentAtMillis`,`raw`) VALUES (?,?,?,?,?,?)"
 

@@ -3,7 +3,7 @@ package app.dorvavio.android.store
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure5 internal constructor() : EntityInsertAdapter<ConversationEntity>() {
+class ConversationInsertAdapter internal constructor() : EntityInsertAdapter<ConversationEntity>() {
   protected override fun createQuery(): String =
       "INSERT INTO `conversations` (`id`,`name`,`emoji`,`lastActivityAt`,`needsKeyRotation`,`pushTokenSent`,`ownerPubkey`,`salt`,`inviterPubkey`,`membership`,`pendingJson`,`declinedJoinIDs`,`keepFullPhotos`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
 

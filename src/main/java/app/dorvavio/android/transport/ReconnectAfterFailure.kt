@@ -3,7 +3,7 @@ package app.dorvavio.android.transport
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs when the signaling socket fails: logs the cause and schedules a reconnect. */
-internal class SignalingClientListenerOnFailureClosure1x1(
+internal class ReconnectAfterFailure(
     private val client: SignalingClient,
     private val t: Throwable,
 ) : suspend (CoroutineScope) -> Unit {

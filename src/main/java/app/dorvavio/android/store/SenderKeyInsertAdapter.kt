@@ -1,11 +1,11 @@
 package app.dorvavio.android.store
 
-import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure10 internal constructor() : EntityDeleteOrUpdateAdapter<SenderKeyEntity>() {
+class SenderKeyInsertAdapter internal constructor() : EntityInsertAdapter<SenderKeyEntity>() {
   protected override fun createQuery(): String =
-      "UPDATE `senderKeys` SET `id` = ?,`gardenID` = ?,`senderPubkey` = ?,`keyID` = ?,`secret` = ?,`createdAt` = ?,`isMine` = ?,`nextN` = ?,`isCurrent` = ? WHERE `id` = ?"
+      "INSERT INTO `senderKeys` (`id`,`gardenID`,`senderPubkey`,`keyID`,`secret`,`createdAt`,`isMine`,`nextN`,`isCurrent`) VALUES (?,?,?,?,?,?,?,?,?)"
 
   protected override fun bind(statement: SQLiteStatement, entity: SenderKeyEntity) {
     statement.bindText(1, entity.id)
@@ -17,6 +17,5 @@ class DorvavioDaoImplClosure10 internal constructor() : EntityDeleteOrUpdateAdap
     statement.bindLong(7, if (entity.isMine) 1L else 0L)
     statement.bindLong(8, entity.nextN.toLong())
     statement.bindLong(9, if (entity.isCurrent) 1L else 0L)
-    statement.bindText(10, entity.id)
   }
 }

@@ -1,11 +1,11 @@
 package app.dorvavio.android.store
 
-import androidx.room.EntityInsertAdapter
+import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure9 internal constructor() : EntityInsertAdapter<SenderKeyEntity>() {
+class SenderKeyUpdateAdapter internal constructor() : EntityDeleteOrUpdateAdapter<SenderKeyEntity>() {
   protected override fun createQuery(): String =
-      "INSERT INTO `senderKeys` (`id`,`gardenID`,`senderPubkey`,`keyID`,`secret`,`createdAt`,`isMine`,`nextN`,`isCurrent`) VALUES (?,?,?,?,?,?,?,?,?)"
+      "UPDATE `senderKeys` SET `id` = ?,`gardenID` = ?,`senderPubkey` = ?,`keyID` = ?,`secret` = ?,`createdAt` = ?,`isMine` = ?,`nextN` = ?,`isCurrent` = ? WHERE `id` = ?"
 
   protected override fun bind(statement: SQLiteStatement, entity: SenderKeyEntity) {
     statement.bindText(1, entity.id)
@@ -17,5 +17,6 @@ class DorvavioDaoImplClosure9 internal constructor() : EntityInsertAdapter<Sende
     statement.bindLong(7, if (entity.isMine) 1L else 0L)
     statement.bindLong(8, entity.nextN.toLong())
     statement.bindLong(9, if (entity.isCurrent) 1L else 0L)
+    statement.bindText(10, entity.id)
   }
 }

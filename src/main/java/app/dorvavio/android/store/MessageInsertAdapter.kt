@@ -3,7 +3,7 @@ package app.dorvavio.android.store
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure internal constructor() : EntityInsertAdapter<MessageEntity>() {
+class MessageInsertAdapter internal constructor() : EntityInsertAdapter<MessageEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR IGNORE INTO `messages` (`id`,`conversationId`,`senderPubkey`,`body`,`sentAtMillis`,`isMine`,`imageW`,`imageH`,`imageTrimmed`) VALUES (?,?,?,?,?,?,?,?,?)"
 

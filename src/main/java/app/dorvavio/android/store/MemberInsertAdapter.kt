@@ -1,11 +1,11 @@
 package app.dorvavio.android.store
 
-import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure8 internal constructor() : EntityDeleteOrUpdateAdapter<MemberEntity>() {
+class MemberInsertAdapter internal constructor() : EntityInsertAdapter<MemberEntity>() {
   protected override fun createQuery(): String =
-      "UPDATE `members` SET `conversationId` = ?,`pubkey` = ?,`displayName` = ?,`emoji` = ?,`capabilityClass` = ?,`capabilityAt` = ?,`isBlocked` = ?,`kx` = ?,`pushPlatform` = ?,`pushToken` = ?,`pushEnv` = ?,`pushTokenAt` = ?,`deviceEpoch` = ?,`person` = ?,`deviceName` = ? WHERE `conversationId` = ? AND `pubkey` = ?"
+      "INSERT INTO `members` (`conversationId`,`pubkey`,`displayName`,`emoji`,`capabilityClass`,`capabilityAt`,`isBlocked`,`kx`,`pushPlatform`,`pushToken`,`pushEnv`,`pushTokenAt`,`deviceEpoch`,`person`,`deviceName`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
   protected override fun bind(statement: SQLiteStatement, entity: MemberEntity) {
     statement.bindText(1, entity.conversationId)
@@ -53,7 +53,5 @@ class DorvavioDaoImplClosure8 internal constructor() : EntityDeleteOrUpdateAdapt
     } else {
       statement.bindText(15, deviceName)
     }
-    statement.bindText(16, entity.conversationId)
-    statement.bindText(17, entity.pubkey)
   }
 }

@@ -3,13 +3,12 @@ package app.dorvavio.android.store
 import app.dorvavio.android.transport.GardenSession
 import kotlinx.coroutines.CoroutineScope
 
-/** Hands every private message of the session to the repository's onPrivate hook. */
-internal class GardenRepositoryEnsureDrainClosure2(
+/** Persists every message arriving on the session's incoming flow. */
+internal class DrainIncoming(
     private val session: GardenSession,
     private val repository: GardenRepository,
-    private val gardenID: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        session.privateIncoming.collect { envelope -> repository.onPrivate(gardenID, envelope) }
+        session.incoming.collect { envelope -> repository.persist(envelope) }
     }
 }

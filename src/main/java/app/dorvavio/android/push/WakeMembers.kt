@@ -12,7 +12,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Asks the push relay to wake the other members of [gardenID] for [envelope]. */
-internal class PushWakeWakeClosure(
+internal class WakeMembers(
     private val envelope: MessageEnvelope,
     private val pushWake: PushWake,
     private val gardenID: String,

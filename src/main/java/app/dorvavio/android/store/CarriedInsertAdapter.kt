@@ -3,7 +3,7 @@ package app.dorvavio.android.store
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure4 internal constructor() : EntityInsertAdapter<CarriedEntity>() {
+class CarriedInsertAdapter internal constructor() : EntityInsertAdapter<CarriedEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR IGNORE INTO `carried` (`id`,`epoch`,`frame`) VALUES (?,?,?)"
 

@@ -3,7 +3,7 @@ package app.dorvavio.android.store
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure6 internal constructor() : EntityDeleteOrUpdateAdapter<ConversationEntity>() {
+class ConversationUpdateAdapter internal constructor() : EntityDeleteOrUpdateAdapter<ConversationEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `conversations` SET `id` = ?,`name` = ?,`emoji` = ?,`lastActivityAt` = ?,`needsKeyRotation` = ?,`pushTokenSent` = ?,`ownerPubkey` = ?,`salt` = ?,`inviterPubkey` = ?,`membership` = ?,`pendingJson` = ?,`declinedJoinIDs` = ?,`keepFullPhotos` = ? WHERE `id` = ?"
 

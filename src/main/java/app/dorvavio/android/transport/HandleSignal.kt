@@ -3,7 +3,7 @@ package app.dorvavio.android.transport
 import kotlinx.coroutines.CoroutineScope
 
 /** Hands an incoming signaling socket message to the client. */
-internal class SignalingClientListenerOnMessageClosure1x1(
+internal class HandleSignal(
     private val client: SignalingClient,
     private val text: String,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,11 +1,11 @@
 package app.dorvavio.android.store
 
-import androidx.room.EntityInsertAdapter
+import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure7 internal constructor() : EntityInsertAdapter<MemberEntity>() {
+class MemberUpdateAdapter internal constructor() : EntityDeleteOrUpdateAdapter<MemberEntity>() {
   protected override fun createQuery(): String =
-      "INSERT INTO `members` (`conversationId`,`pubkey`,`displayName`,`emoji`,`capabilityClass`,`capabilityAt`,`isBlocked`,`kx`,`pushPlatform`,`pushToken`,`pushEnv`,`pushTokenAt`,`deviceEpoch`,`person`,`deviceName`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+      "UPDATE `members` SET `conversationId` = ?,`pubkey` = ?,`displayName` = ?,`emoji` = ?,`capabilityClass` = ?,`capabilityAt` = ?,`isBlocked` = ?,`kx` = ?,`pushPlatform` = ?,`pushToken` = ?,`pushEnv` = ?,`pushTokenAt` = ?,`deviceEpoch` = ?,`person` = ?,`deviceName` = ? WHERE `conversationId` = ? AND `pubkey` = ?"
 
   protected override fun bind(statement: SQLiteStatement, entity: MemberEntity) {
     statement.bindText(1, entity.conversationId)
@@ -53,5 +53,7 @@ class DorvavioDaoImplClosure7 internal constructor() : EntityInsertAdapter<Membe
     } else {
       statement.bindText(15, deviceName)
     }
+    statement.bindText(16, entity.conversationId)
+    statement.bindText(17, entity.pubkey)
   }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * frames go to [GardenSession.onHave]; anything that is not a link frame goes
  * to [GardenSession.handleIncoming]; unknown control frames are dropped.
  */
-internal class GardenSessionStartRawPumpClosure(
+internal class RawPump(
     private val link: PeerLink,
     private val session: GardenSession,
 ) : suspend (CoroutineScope) -> Unit {

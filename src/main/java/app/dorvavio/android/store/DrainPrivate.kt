@@ -3,12 +3,13 @@ package app.dorvavio.android.store
 import app.dorvavio.android.transport.GardenSession
 import kotlinx.coroutines.CoroutineScope
 
-/** Persists every message arriving on the session's incoming flow. */
-internal class GardenRepositoryEnsureDrainClosure(
+/** Hands every private message of the session to the repository's onPrivate hook. */
+internal class DrainPrivate(
     private val session: GardenSession,
     private val repository: GardenRepository,
+    private val gardenID: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        session.incoming.collect { envelope -> repository.persist(envelope) }
+        session.privateIncoming.collect { envelope -> repository.onPrivate(gardenID, envelope) }
     }
 }

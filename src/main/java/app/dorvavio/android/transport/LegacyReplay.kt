@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * build and replay our full ledger to just that peer. No-op if a `have`
  * arrived, or if the sync state for [peer] is no longer [st].
  */
-internal class GardenSessionBeginSyncClosure2(
+internal class LegacyReplay(
     private val st: GardenSession.PeerSync,
     private val session: GardenSession,
     private val peer: String,

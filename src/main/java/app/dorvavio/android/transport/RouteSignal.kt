@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Hands a signal message received from [from] to the session's router.
  */
-internal class GardenSessionConnectClosure1x1(
+internal class RouteSignal(
     private val session: GardenSession,
     private val from: String,
     private val m: SignalMessage,

@@ -3,7 +3,7 @@ package app.dorvavio.android.store
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class DorvavioDaoImplClosure2 internal constructor() : EntityInsertAdapter<ImageEntity>() {
+class ImageInsertAdapter internal constructor() : EntityInsertAdapter<ImageEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR IGNORE INTO `images` (`messageID`,`conversationId`,`jpeg`) VALUES (?,?,?)"
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Forwards WebRTC diagnostics into [PeerLink]'s log.
  */
-internal class PeerLinkPumpDiagnosticsClosure(
+internal class DiagnosticsPump(
     private val c: WebRtcClient,
     private val link: PeerLink,
 ) : suspend (CoroutineScope) -> Unit {
