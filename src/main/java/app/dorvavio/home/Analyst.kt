@@ -279,7 +279,6 @@ class Analyst(
         val result = llm("", prompt, false)
             ?: return "I couldn't reach my model. Check that Ollama is running on your model machine."
         val bullets = clean(result)
-            ?: return "I couldn't reach my model. Check that Ollama is running on your model machine."
 
         val questionsPrompt = """
             From the following chat transcript, extract 2–3 interesting or frequently asked questions.
@@ -342,21 +341,21 @@ class Analyst(
     private suspend fun renderCards(cards: List<Card>, withBots: Boolean): String {
         val debates = cards.filter { it.adversarial && it.winner != null }
         val buzz = cards - debates.toSet()
-        val b = StringBuilder()
+        val sb = StringBuilder()
         debates.forEachIndexed { i, c ->
-            b.appendLine()
-            b.appendLine("🥊 DEBATE ${i + 1}: ${c.topic}")
-            b.appendLine("🏆 ${c.winner}${c.score?.let { String.format(" (%.1f/10)", it) } ?: ""}${c.reason?.let { ": $it" } ?: ""}")
-            c.keyPoints.forEach { (who, point) -> b.appendLine(bullet(who, point)) }
-            if (withBots) bots(c)?.let { b.appendLine(); b.appendLine(it) }
+            sb.appendLine()
+            sb.appendLine("🥊 DEBATE ${i + 1}: ${c.topic}")
+            sb.appendLine("🏆 ${c.winner}${c.score?.let { String.format(" (%.1f/10)", it) } ?: ""}${c.reason?.let { ": $it" } ?: ""}")
+            c.keyPoints.forEach { (who, point) -> sb.appendLine(bullet(who, point)) }
+            if (withBots) bots(c)?.let { sb.appendLine(); sb.appendLine(it) }
         }
         buzz.forEachIndexed { i, c ->
-            b.appendLine()
-            b.appendLine("🔥 BUZZ ${i + 1}: ${c.topic}")
-            c.keyPoints.forEach { (who, point) -> b.appendLine(bullet(who, point)) }
-            if (withBots) bots(c)?.let { b.appendLine(); b.appendLine(it) }
+            sb.appendLine()
+            sb.appendLine("🔥 BUZZ ${i + 1}: ${c.topic}")
+            c.keyPoints.forEach { (who, point) -> sb.appendLine(bullet(who, point)) }
+            if (withBots) bots(c)?.let { sb.appendLine(); sb.appendLine(it) }
         }
-        return b.toString()
+        return sb.toString()
     }
 
     /** Finds up to [max] exchanges in [lines] by 1-based line numbers and analyses each into a card; null when the model gives no answer. */
@@ -475,20 +474,20 @@ class Analyst(
             }
         """.trimIndent(), true) ?: return null
 
-        val o = obj(raw) ?: return null
-        val kp = o["key_points"].objOrEmpty().mapNotNull { (name, v) ->
+        val reply = obj(raw) ?: return null
+        val kp = reply["key_points"].objOrEmpty().mapNotNull { (name, v) ->
             resolve(name, participants)?.let { p ->
                 (if (v is JsonObject) v["text"].str() else v.str())?.trim()
                     ?.takeIf { it.isNotBlank() && !offTopic(it) }?.let { p to it }
             }
         }.toMap()
-        val topic = o["topic"].str()?.trim()?.takeIf { it.isNotBlank() } ?: "Unknown"
+        val topic = reply["topic"].str()?.trim()?.takeIf { it.isNotBlank() } ?: "Unknown"
         // In groups of three or more, re-extract when fewer than half the participants got key points.
         val points = if (participants.size >= 3 && kp.size < (participants.size + 1) / 2)
             reextract(topic, slice, participants, kp) else kp
-        val adversarial = o["is_adversarial"].bool() ?: true
+        val adversarial = reply["is_adversarial"].bool() ?: true
         val winner = if (adversarial && points.size >= 2)
-            o["winner"].str()?.let { resolve(it, participants) } else null
+            reply["winner"].str()?.let { resolve(it, participants) } else null
         // Top three points; adversarial ones go through trimPoint.
         val kept = points.entries.sortedByDescending { it.value.length }.take(3)
             .associate { (p, v) -> p to (if (adversarial) trimPoint(v) else v) }
@@ -496,8 +495,8 @@ class Analyst(
             topic = topic,
             adversarial = adversarial,
             winner = winner,
-            score = o["score"].num(),
-            reason = o["reason"].str()?.trim()?.takeIf { it.isNotBlank() },
+            score = reply["score"].num(),
+            reason = reply["reason"].str()?.trim()?.takeIf { it.isNotBlank() },
             keyPoints = kept,
             lines = slice,
         )
@@ -537,8 +536,7 @@ class Analyst(
         """.trimIndent()
 
         val out = llm("", prompt, true) ?: return have
-        val m = obj(out)
-        val extras = m?.get("key_points").objOrEmpty().mapNotNull { (k, v) ->
+        val extras = obj(out)?.get("key_points").objOrEmpty().mapNotNull { (k, v) ->
             val name = resolve(k, participants) ?: return@mapNotNull null
             val s = v.str()?.trim()
             if (s.isNullOrEmpty() || s.length < 30) null else name to s
@@ -577,8 +575,7 @@ class Analyst(
             if (kp.values.count { it.length > 80 } < 2) return rescue(c)
         } else if ((c.score ?: 0.0) >= 6.0) {
             val scope = scope(c.topic) ?: return auto(c)
-            val result = political(c, scope)
-            return result ?: auto(c)
+            return political(c, scope) ?: auto(c)
         }
 
         // Safety assessment — call LLM for a safety check before bot commentary.
@@ -630,8 +627,7 @@ class Analyst(
         """.trimIndent()
 
         val out = llm("", prompt, true) ?: return "ok"
-        val m = obj(out)
-        val classification = m?.get("classification").str()?.lowercase()
+        val classification = obj(out)?.get("classification").str()?.lowercase()
         // Unknown or missing classification defaults to ok.
         return classification?.takeIf { it in setOf("ok", "cautious", "unsafe") } ?: "ok"
     }
@@ -664,7 +660,7 @@ class Analyst(
         val byUrl = HomeTemplates.groupByUrl(ordered)
 
         // Stage 1 — what is each unique thread actually about?
-        val topicRes = llm.invoke(
+        val topicRes = llm(
             "",
             "For each article thread, return a JSON object: {\"threads\": [{\"id\": \"...\", \"topic\": \"one crisp sentence\"}]}. No prose, no fences.\n\n" + getBulk(byUrl),
             true,
@@ -673,7 +669,7 @@ class Analyst(
 
         // Stage 2 — a single composite headline pulled from the WHOLE exchange, so the
         // card doesn't just repeat the article title.
-        val headlineRes = llm.invoke(
+        val headlineRes = llm(
             "",
             "For each article thread below, write a SHORT composite headline (max 14 words) that captures the overall sense of what people are actually saying in the comments \u2014 the strongest argument or the main sentiment. Not just the article title; the actual humans' take. " +
                 "Return JSON {\"headlines\": [{\"id\": \"...\", \"headline\": \"...\"}]}. No prose, no fences.\n\n" + getBulk(byUrl),
@@ -683,7 +679,7 @@ class Analyst(
             HomeTemplates.extractPairs(headlineRes, "headlines", "id", "headline").toMap() else emptyMap()
 
         // Stage 3 — read each thread's messages: who argued what.
-        val summaryRes = llm.invoke(
+        val summaryRes = llm(
             "",
             "For EVERY thread return an entry with key_points mapping each commenter's first name to an 8-18 word statement of what they argued or asserted (their own words, not the temase). No prose, no fences. Return JSON: {\"reviews\": [{\"id\": \"...\", \"key_points\": {\"Name\": \"what they argued\"}}]}\n\n" + getBulk(byUrl),
             true,
@@ -691,17 +687,17 @@ class Analyst(
         val reviews = HomeTemplates.extractReviews(summaryRes).toMap()
 
         return byUrl.mapNotNull { (url, lines) ->
-            val a = lines.first()
-            val review = reviews[a.id]  // no review = this thread never made it in —
+            val head = lines.first()
+            val review = reviews[head.id]  // no review = this thread never made it in —
                                        // exclude it, don't render a topic-only card.
                 ?: return@mapNotNull null
             val keyPoints = review.filterValues { !HomeTemplates.looksLikeRefusal(it) }
             val card = ThreadCard(
                 key = "$mode:$url",
-                title = headlines[a.id] ?: topics[a.id] ?: a.title,  // composite headline first
+                title = headlines[head.id] ?: topics[head.id] ?: head.title,  // composite headline first
                 url = url,
-                domain = a.domain,
-                topic = topics[a.id] ?: a.title,
+                domain = head.domain,
+                topic = topics[head.id] ?: head.title,
                 keyPoints = keyPoints,
                 lines = lines,
                 scope = scope,
@@ -715,7 +711,7 @@ class Analyst(
             card.copy(
                 politicalView = if (isDebate) political(card.asCard(), scope) else onePair(card, scope),
                 banter = if (isDebate) banter(card.asCard(), scope, card.rescueable) else null,
-                claimId = atomId(a.bucket, a.id),
+                claimId = atomId(head.bucket, head.id),
             )
         }.sortedWith(
             compareByDescending<ThreadCard> { it.lines.count() }.thenByDescending { it.lines.maxOf(HomeLine::bucket) }
@@ -740,7 +736,7 @@ class Analyst(
         """.trimIndent()
         val takes = listOf("left", "centre", "right").mapNotNull { wing ->
             val prompt = PERSONAS.getValue(scope).getValue(wing) + "\n\n" + instruction
-            llm.invoke("", prompt, false)?.let { clean(it) }
+            llm("", prompt, false)?.let { clean(it) }
                 ?.takeIf { it.isNotBlank() && !looksLikeRefusal(it) }
                 ?.let { "${LABELS.getValue(scope).getValue(wing)}: $it" }
         }
@@ -752,8 +748,8 @@ class Analyst(
     private suspend fun onePair(c: ThreadCard, scope: String): String? {
         val who = c.keyPoints.entries.joinToString("\n") { (name, said) -> "- $name: $said" }
         // Header markers the answer is split on.
-        val is1 = "[IS]:"
-        val ought = "[OUGHT]:"
+        val isHeader = "[IS]:"
+        val oughtHeader = "[OUGHT]:"
         val instruction = """
 
             Here are this person's own positions, exactly as they put them (attributed):
@@ -761,12 +757,12 @@ class Analyst(
 
             State the transparent AA intelligibility model they are actually running, in Russian, opening with `[IS]:` / `[OUGHT]:` on their own lines. as if the person named keyPoints above narrated their life back to them. Show it: `[PROOF]:` why you flag this value, as a thesis plus exactly 2 quotes — they need not differ even one word (echoes are welcome) — that left someone lost; quote ONLY keyPoints positions verbatim. Then `DO `[IS] ≠ [OUGHT]`, buy over what you buy and to make sense, right side: exactly 2 items only, their one is not 0 — theirs, pointing into the mirror, no third side. Then `[[IS]=[OUGHT]]`, what you can make sense: the bridge theirs to take — 2-3 sentences Russian.
         """.trimIndent()
-        return llm.invoke("", instruction, false)
+        return llm("", instruction, false)
             ?.takeUnless { it.contains("I cannot provide") }
             ?.let { text ->
-                val start = text.indexOf(is1).takeIf { it >= 0 } ?: return@let null
-                val end = text.indexOf(ought, start).takeIf { it > start } ?: return@let null
-                val body = text.substring(start + is1.length, end).trim()
+                val start = text.indexOf(isHeader).takeIf { it >= 0 } ?: return@let null
+                val end = text.indexOf(oughtHeader, start).takeIf { it > start } ?: return@let null
+                val body = text.substring(start + isHeader.length, end).trim()
                 if (body.length < 60) null else "\"${body.replace("\"", "'")}\""
             }
     }
@@ -807,7 +803,7 @@ class Analyst(
               {"bot": "centre", "line": "..."}
             ]}
         """.trimIndent()
-        val raw = llm.invoke("", prompt, true) ?: return null
+        val raw = llm("", prompt, true) ?: return null
         return exchanges(raw, positional = true).takeIf { it.isNotEmpty() }
             ?.joinToString("\n") { banterLine(scope, it) }
     }
@@ -853,7 +849,7 @@ class Analyst(
               {"bot": "centre", "line": "Observer's closing observation — wry, conclusive, still anthropological"}
             ]}
         """.trimIndent()
-        val raw = llm.invoke("", prompt, true) ?: return null
+        val raw = llm("", prompt, true) ?: return null
         val turns = exchanges(raw, positional = false)
             .filter { it.second.length >= 15 && !looksLikeRefusal(it.second) }
         // Fewer than four usable turns is not a dialogue.
@@ -872,7 +868,6 @@ class Analyst(
         }
 
         // ── Step 1: derive topology ────────────────────────────────────────────
-        val memoryBlock = ""
         val topologyPrompt = """
             Debate topic: ${c.topic}
 
@@ -892,7 +887,7 @@ class Analyst(
             }
         """.trimIndent()
 
-        val topoRaw = llm(memoryBlock, topologyPrompt, true) ?: return null
+        val topoRaw = llm("", topologyPrompt, true) ?: return null
         val topo = obj(topoRaw) ?: return null
 
         // ── Step 2: per-side takes ─────────────────────────────────────────────
@@ -933,8 +928,7 @@ class Analyst(
         )
 
         val takes = systems.mapNotNull { (label, sys) ->
-            val out = llm("", sys + "\n\n" + instruction, false)
-            out?.let(::clean)?.takeIf { !it.isNullOrBlank() && !looksLikeRefusal(it) }?.let { "$label: $it" }
+            llm("", sys + "\n\n" + instruction, false)?.let(::clean)?.takeIf { !it.isNullOrBlank() && !looksLikeRefusal(it) }?.let { "$label: $it" }
         }
         return if (takes.size >= 2) takes.joinToString("\n\n") else null
     }
@@ -966,7 +960,7 @@ class Analyst(
 
     // ── helpers ───────────────────────────────────────────────────────────────
 
-    private val lenient = Json
+    private val json = Json
 
     /**
      * Map a model-written participant reference back to a participant name: exact match first,
@@ -1025,7 +1019,7 @@ class Analyst(
             .replace(Regex("\\bFalse\\b"), "false")
             .replace(Regex("\\bNone\\b"), "null")
         for (candidate in listOf(repaired, truncated(repaired))) {
-            runCatching { return lenient.parseToJsonElement(candidate) as? JsonObject }
+            runCatching { return json.parseToJsonElement(candidate) as? JsonObject }
         }
         return null
     }

@@ -12,7 +12,10 @@ import app.dorvavio.protocol.PayloadKind
 import app.dorvavio.protocol.UnlinkBody
 import java.io.File
 import java.net.InetAddress
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -618,8 +621,7 @@ internal class Chief(
         if (!drawer.enabled || !config.cartoons) return
         val cards = analyst.cartoonCards(analyst.lastCards)
         if (cards.isEmpty()) return
-        val dir = config.dir
-        val folder = File(dir, "cartoons/${key.replace(Regex("[^A-Za-z0-9._-]"), "_")}")
+        val folder = File(config.dir, "cartoons/${key.replace(Regex("[^A-Za-z0-9._-]"), "_")}")
         folder.mkdirs()
         val day = LocalDate.now().toString()
         cards.forEachIndexed { i, c ->
@@ -748,27 +750,26 @@ internal class Chief(
                 break
             }
             delay(if (isTalk) 8_000L else 60_000L)
-            val s = helpers!!.ask(h, "handoff.status", mapOf("id" to id))
-            if (s.startsWith("running") || s.contains("is offline")) continue
+            val status = helpers!!.ask(h, "handoff.status", mapOf("id" to id))
+            if (status.startsWith("running") || status.contains("is offline")) continue
             lastTalk = h to id
             // A finished dispatch becomes a notice, sent to the notify garden when one is set.
-            val notice = HandoffNotice.from(id, s, h.name)
+            val notice = HandoffNotice.from(id, status, h.name)
             if (notice != null) {
                 val to = config.notifyGarden ?: gardenID
                 for (part in chunks(notice.text())) send(to, part)
                 note("chief: notice ${notice.outcome.word} for $id in ${to.take(8)}")
                 // Close the queue's record of the job as well.
                 if (job != null) {
-                    val n = notice
                     withContext(Dispatchers.IO) {
-                        queue.finished(job, n.outcome, n.summary, n.link)
+                        queue.finished(job, notice.outcome, notice.summary, notice.link)
                     }
                 }
                 return
             }
             // Talks and answers come back in their own words, to the garden that asked.
-            val said = if (s.startsWith("answered: ")) {
-                val body = s.lines().drop(1)
+            val said = if (status.startsWith("answered: ")) {
+                val body = status.lines().drop(1)
                     // The "At the Mac:" lines are left out of an answer.
                     .filterNot { it.startsWith("At the Mac:") }
                     .joinToString("\n").trim()
@@ -777,7 +778,7 @@ internal class Chief(
                     else "\n\n/reply to answer it, /go to make it happen."
                 )
             } else {
-                "🧑‍💻 " + s.replace("At the Mac:", "On ${h.name}:") + "\n\n/reply to tell it more."
+                "🧑‍💻 " + status.replace("At the Mac:", "On ${h.name}:") + "\n\n/reply to tell it more."
             }
             for (part in chunks(said)) send(gardenID, part)
             return
@@ -800,7 +801,7 @@ internal class Chief(
                 // phone shows whether it arrives as a push.
                 val to = config.notifyGarden ?: here
                 scope.launch {
-                    delay(20_000)
+                    delay(NOTIFY_TEST_DELAY_MS)
                     chunks(HandoffNotice.test(machine).text()).forEach { send(to, it) }
                     note("chief: test notice in ${to.take(8)}")
                 }
@@ -962,19 +963,19 @@ internal class Chief(
             .replace("Its answer comes here.", "Its answer will arrive in the Chief of Staff garden.")
     }
 
-    private suspend fun update(a: Update.Ask, fromConnector: Boolean): String {
+    private suspend fun update(ask: Update.Ask, fromConnector: Boolean): String {
         val h = helpers ?: return "There are no staff machines to update."
         if (h.all.isEmpty()) return "There are no staff machines to update."
-        when (a) {
-            is Update.Ask.Bad -> return a.why
+        when (ask) {
+            is Update.Ask.Bad -> return ask.why
             is Update.Ask.Start -> {
-                if (fromConnector && (a.ref != "main" || a.force)) {
-                    return "From a Claude chat I only update to main, and never forced. For /update ${a.ref}${if (a.force) " force" else ""}, say it in Chief of Staff."
+                if (fromConnector && (ask.ref != "main" || ask.force)) {
+                    return "From a Claude chat I only update to main, and never forced. For /update ${ask.ref}${if (ask.force) " force" else ""}, say it in Chief of Staff."
                 }
-                val said = h.update(a.ref, a.force)
+                val said = h.update(ask.ref, ask.force)
                 if (fromConnector) {
                     (config.notifyGarden ?: config.homeGarden)?.let {
-                        send(it, "↪️ /update ${a.ref} asked from a Claude chat.\n$said")
+                        send(it, "↪️ /update ${ask.ref} asked from a Claude chat.\n$said")
                     }
                 }
                 return said
@@ -1004,11 +1005,11 @@ internal class Chief(
 
     private suspend fun askRecipe(said: String): String {
         val at = System.currentTimeMillis()
-        val it = askRecipeNow(said, "Claude chat")
+        val answer = askRecipeNow(said, "Claude chat")
         if (CommandLog.isCommand(said)) {
-            commands.add(Command(at, said.trim(), "Claude chat", it, CommandLog.stateOf(it)))
+            commands.add(Command(at, said.trim(), "Claude chat", answer, CommandLog.stateOf(answer)))
         }
-        return it
+        return answer
     }
 
     /** Answers a request with inventory, an update, or the matching recipe;
@@ -1066,12 +1067,12 @@ internal class Chief(
         val all = helpers?.all ?: return@coroutineScope "There are no staff machines on this tailnet yet."
         if (all.isEmpty()) return@coroutineScope "There are no staff machines on this tailnet yet."
         val arrived = arrayOfNulls<String>(all.size)
-        val time = withTimeoutOrNull(90_000L) {
+        val inTime = withTimeoutOrNull(90_000L) {
             all.mapIndexed { i, h ->
                 async { (single(h, pick) ?: "${h.name}: but nothing came back (is its Good Computer on?)").also { arrived[i] = it } }
             }.awaitAll().joinToString("\n\n")
         }
-        time ?: "$machine: not everything came back yet (offloaded prompts can take a few minutes; ask again for the rest, or attach the cloud). In time so far:" +
+        inTime ?: "$machine: not everything came back yet (offloaded prompts can take a few minutes; ask again for the rest, or attach the cloud). In time so far:" +
             arrived.filterNotNull().joinToString("") { "\n\n$it" }
     }
 
@@ -1088,36 +1089,36 @@ internal class Chief(
     // — Pages and plain text ————————————————————————————————————————————
 
     /** What Home says straight back, not through the model. */
-    private fun pageNow(r: Helpers.Offered, said: String, source: String, later: (suspend (String) -> Unit)?): Pair<String, String?> {
+    private fun pageNow(recipe: Helpers.Offered, said: String, source: String, later: (suspend (String) -> Unit)?): Pair<String, String?> {
         val url = dashboard.link()
         if (url == null) return (dashboard.problem ?: "The page isn't running.") to null
-        val saved = dashboard.savedAt(r.name)
-        val fired = dashboard.building.add(r.name)
+        val saved = dashboard.savedAt(recipe.name)
+        val fired = dashboard.building.add(recipe.name)
         if (fired) scope.launch {
             try {
-                val (page, note) = helpers!!.run(r)
+                val (page, report) = helpers!!.run(recipe)
                 val line = if (page != null) {
-                    dashboard.savePage(r.name, page)
-                    "🧾 ${r.title}, fresh from ${r.helper.name} at ${clock(System.currentTimeMillis())}.\n" +
-                        "Open it within 12 hours (only on your Tailscale network): ${dashboard.link() ?: url}r/${r.name}"
-                } else "🧾 ${r.title}: ${r.helper.name} couldn't build a fresh page: $note"
+                    dashboard.savePage(recipe.name, page)
+                    "🧾 ${recipe.title}, fresh from ${recipe.helper.name} at ${clock(System.currentTimeMillis())}.\n" +
+                        "Open it within 12 hours (only on your Tailscale network): ${dashboard.link() ?: url}r/${recipe.name}"
+                } else "🧾 ${recipe.title}: ${recipe.helper.name} couldn't build a fresh page: $report"
                 commands.add(Command(System.currentTimeMillis(), said, source, line, CommandLog.stateOf(line)))
                 runCatching { later?.invoke(line) }
-            } finally { dashboard.building.remove(r.name) }
+            } finally { dashboard.building.remove(recipe.name) }
         }
-        val freshness = if (fired) "a fresh one is being built on ${r.helper.name}" else "a fresh one is already being built"
-        val text = if (saved != null) "🧾 ${r.title} from ${clock(saved)} (${ago(saved)}); $freshness, and I'll say when it's ready.\n" +
-            "Open it within 12 hours (only on your Tailscale network): ${url}r/${r.name}"
-        else "🧾 ${r.title}: the first page is being built on ${r.helper.name}, a minute or two.\n" +
-            "This link shows it when it's there (only on your Tailscale network): ${url}r/${r.name}"
-        return text to (if (saved != null) dashboard.savedPage(r.name) else null)
+        val freshness = if (fired) "a fresh one is being built on ${recipe.helper.name}" else "a fresh one is already being built"
+        val text = if (saved != null) "🧾 ${recipe.title} from ${clock(saved)} (${ago(saved)}); $freshness, and I'll say when it's ready.\n" +
+            "Open it within 12 hours (only on your Tailscale network): ${url}r/${recipe.name}"
+        else "🧾 ${recipe.title}: the first page is being built on ${recipe.helper.name}, a minute or two.\n" +
+            "This link shows it when it's there (only on your Tailscale network): ${url}r/${recipe.name}"
+        return text to (if (saved != null) dashboard.savedPage(recipe.name) else null)
     }
 
     private fun clock(ms: Long): String {
-        val t = java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneId.systemDefault())
-        val today = java.time.LocalDate.now(java.time.ZoneId.systemDefault())
-        val day = if (t.toLocalDate() == today) "" else t.format(java.time.format.DateTimeFormatter.ofPattern("d MMM "))
-        return day + t.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
+        val t = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault())
+        val today = LocalDate.now(ZoneId.systemDefault())
+        val day = if (t.toLocalDate() == today) "" else t.format(DateTimeFormatter.ofPattern("d MMM "))
+        return day + t.format(DateTimeFormatter.ofPattern("HH:mm"))
     }
 
     /** "12 min old" / "3 h old" / "2 days old": a saved page's age next to its clock time. */
