@@ -474,7 +474,7 @@ class Connector(
         )
 
         // The code goes to the owner's Chief of Staff; if it can't be sent, the sign-in is dropped.
-        val sent = kotlinx.coroutines.runBlocking {
+        val sent = runBlocking {
             runCatching {
                 tellOwner("🔐 ${client.name} wants to connect to your Dorvavio Home for the developer handoff. If that's you, enter $pin on the sign-in page. If not, ignore this.")
             }.onFailure { note("connector: couldn't send the code: ${it.message}") }.isSuccess
@@ -641,9 +641,9 @@ class Connector(
         send(ex, 200, buildJsonObject { put("jsonrpc", "2.0"); put("id", id); put("result", result) })
     }
 
-    private fun call(p: JsonObject): JsonObject {
-        val args = p["arguments"] as? JsonObject ?: JsonObject(emptyMap())
-        val (out, err) = runBlocking(block = ConnectorToolCall(p, this, args))
+    private fun call(params: JsonObject): JsonObject {
+        val args = params["arguments"] as? JsonObject ?: JsonObject(emptyMap())
+        val (out, err) = runBlocking(block = ConnectorToolCall(params, this, args))
         return buildJsonObject {
             putJsonArray("content") { add(buildJsonObject { put("type", "text"); put("text", out) }) }
             put("isError", err)

@@ -512,11 +512,11 @@ class Handoff(
             val summary = ClaudeSessions.redact(withRefused(result, o))
             val resume = "cd ${tilde(dir)} && claude " +
                 (o?.get("session_id")?.jsonPrimitive?.content?.let { "--resume $it" } ?: "--continue")
-            val session = File(dir.parentFile, "${dir.name}.base").let {
+            val base = File(dir.parentFile, "${dir.name}.base").let {
                 (if (it.isFile) it.readText().trim() else null)
                     ?: HandoffGitHub.git(dir, "merge-base", "HEAD", "origin/HEAD")
             }.orEmpty()
-            HandoffGitHub.save(recordFile(dir), github.followUp(record, dir, branch, session, summary, resume))
+            HandoffGitHub.save(recordFile(dir), github.followUp(record, dir, branch, base, summary, resume))
             note("talk: ${dir.name} updated on GitHub")
         }.onFailure { note("talk: GitHub after ${dir.name}: ${it.message}") }
     }

@@ -110,7 +110,7 @@ class HandoffGitHub(
         val ahead = git(worktree, "rev-list", "--count", "origin/$branch..HEAD")?.toIntOrNull() ?: 1
         if (ahead > 0) push(worktree, r.repo, branch)
         // Comment on the pull request's thread; PR comments use the issues endpoint with the PR number.
-        comment(r.copy(issue = r.pr!!), "${result.ifBlank { "(no answer)" }}\n\n" +
+        comment(r.copy(issue = r.pr), "${result.ifBlank { "(no answer)" }}\n\n" +
             (if (ahead > 0) "$ahead new commit(s) pushed." else "No new commits.") +
             " At the Mac: `$resume`")
         return r

@@ -1,8 +1,5 @@
 package app.dorvavio.home
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * A handoff's closing status, parsed into a notice for the phone: what ran, what it
  * came to, and what the operator does next.
@@ -146,7 +143,6 @@ const val NOTIFY_TEST_DELAY_MS = 20_000L
  * word, empty for a bare "/notify", or null when the text is no such request.
  */
 fun notifyRequest(text: String): String? {
-    val word = Regex("""^/notify(?:\s+(here|home|test))?[.!]?$""", RegexOption.IGNORE_CASE)
-        .find(text.trim())?.groupValues?.get(1)?.lowercase() ?: return null
-    return word
+    return Regex("""^/notify(?:\s+(here|home|test))?[.!]?$""", RegexOption.IGNORE_CASE)
+        .find(text.trim())?.groupValues?.get(1)?.lowercase()
 }

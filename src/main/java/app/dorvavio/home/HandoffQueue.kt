@@ -87,9 +87,8 @@ class HandoffQueue(
                 note("queue: ${header.id} is already open as $slug#${issue.number}")
                 Job(header.id, slug, issue.number, issue.url, project, fresh = false)
             } else {
-                val brief = text
-                val sha = sha256(brief.trim())
-                val created = Instant.ofEpochMilli(now.invoke())
+                val sha = sha256(text.trim())
+                val created = Instant.ofEpochMilli(now())
                 val id = "q" +
                     STAMP.format(created.atZone(ZoneOffset.UTC)) + "-" + sha.take(6)
                 val header = buildJsonObject {

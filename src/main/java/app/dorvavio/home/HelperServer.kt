@@ -1,6 +1,7 @@
 package app.dorvavio.home
 
 import app.dorvavio.protocol.Hex
+import app.dorvavio.protocol.Identity
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -8,16 +9,21 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.LocalTime
 import java.util.Collections
+import java.util.Timer
+import java.util.TimerTask
 import java.util.concurrent.ConcurrentLinkedDeque
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -59,7 +65,7 @@ class HelperServer(
     private val windowAsks = ConcurrentLinkedDeque<Triple<String, String, Long>>()
 
     /** Reports whether handoff work is running; started and stopped with the server. */
-    private var busyTimer: java.util.Timer? = null
+    private var busyTimer: Timer? = null
 
     /** Signatures already accepted, with when, so a captured request can't be replayed. */
     private val seen = LinkedHashMap<String, Long>()
@@ -100,9 +106,9 @@ class HelperServer(
     /** What this machine is, for the Chief's inventory. The repo and session scan is reused for two minutes. */
     fun inventory(): InventoryEntry {
         val now = System.currentTimeMillis()
-        val require = listed
-        if (require != null && now - require.first < 120_000L) {
-            return Discovery.entry(config, name, repoList = require.second, sessionList = require.third)
+        val cached = listed
+        if (cached != null && now - cached.first < 120_000L) {
+            return Discovery.entry(config, name, repoList = cached.second, sessionList = cached.third)
         }
         val fresh = Triple(now, Discovery.repos(config), if (config.shareClaude) Discovery.sessions(claude) else emptyList())
         listed = fresh
@@ -162,8 +168,8 @@ class HelperServer(
         }, "dorvavio-discovery").apply { isDaemon = true }.start()
         if (deskChannels && config.channelPort > 0) channels.start(config.channelPort)
         // Tell the updater whether handoff work is running: now, then every 20 seconds.
-        busyTimer = java.util.Timer("dorvavio-update-busy", true).apply {
-            schedule(object : java.util.TimerTask() {
+        busyTimer = Timer("dorvavio-update-busy", true).apply {
+            schedule(object : TimerTask() {
                 override fun run() { updates.busy(handoff.busy()) }
             }, 0L, 20_000L)
         }
@@ -179,7 +185,7 @@ class HelperServer(
 
     fun stop() {
         server?.stop(0)
-        (server?.executor as? java.util.concurrent.ExecutorService)?.shutdown()
+        (server?.executor as? ExecutorService)?.shutdown()
         server = null
         channels.stop()
         busyTimer?.cancel()
@@ -219,7 +225,7 @@ class HelperServer(
         val now = System.currentTimeMillis()
         val auth = Hex.decode(sig)
         if (kotlin.math.abs(now - signedAt) > 60_000L || auth == null ||
-            !app.dorvavio.protocol.Identity.verify(auth, HelperAuth.payload(op, signedAt, body), who)
+            !Identity.verify(auth, HelperAuth.payload(op, signedAt, body), who)
         ) {
             note("helper: refused an unsigned or stale request from ${ex.remoteAddress.address.hostAddress}")
             return reply(ex, 401, err("not signed"))
@@ -279,15 +285,15 @@ class HelperServer(
                     ?.let { put("askUpdate", it.first) }
                 // Commands asked from the window, likewise offered for five minutes.
                 val offers = windowAsks.filter { System.currentTimeMillis() - it.third < 300_000L }
-                if (offers.isNotEmpty()) put("asks", kotlinx.serialization.json.JsonArray(offers.map {
-                    kotlinx.serialization.json.buildJsonObject { put("id", it.first); put("text", it.second) }
+                if (offers.isNotEmpty()) put("asks", JsonArray(offers.map {
+                    buildJsonObject { put("id", it.first); put("text", it.second) }
                 }))
-                put("skills", kotlinx.serialization.json.JsonArray(config.staffSkills.map { kotlinx.serialization.json.JsonPrimitive(it) }))
+                put("skills", JsonArray(config.staffSkills.map { JsonPrimitive(it) }))
                 // Inventory and load are left out if they can't be read.
                 runCatching { Inventory.encode(inventory()) }.getOrNull()?.let { put("inventory", it) }
                 runCatching { LiveLoad.now()?.let(LoadNow::encodeOne) }.getOrNull()?.let { put("load", it) }
-                put("recipes", kotlinx.serialization.json.JsonArray(Recipes.offered(config).map {
-                    buildJsonObject { put("name", it.name); put("title", it.title); put("output", it.output); it.template?.let { t -> put("template", t) }; put("asks", kotlinx.serialization.json.JsonArray(it.asks.map { kotlinx.serialization.json.JsonPrimitive(it) })) }
+                put("recipes", JsonArray(Recipes.offered(config).map {
+                    buildJsonObject { put("name", it.name); put("title", it.title); put("output", it.output); it.template?.let { t -> put("template", t) }; put("asks", JsonArray(it.asks.map { JsonPrimitive(it) })) }
                 }))
             })
 
@@ -382,7 +388,7 @@ class HelperServer(
             // What open sessions said or asked since the last call; each event is handed out once.
             "claude.outbox" -> return reply(ex, 200, buildJsonObject {
                 put("text", "")
-                put("events", kotlinx.serialization.json.JsonArray(channels.drain().map {
+                put("events", JsonArray(channels.drain().map {
                     buildJsonObject {
                         put("kind", it.kind); put("session", it.session); put("name", it.name); put("text", it.text)
                         it.request?.let { r -> put("request", r) }
@@ -442,7 +448,7 @@ class HelperServer(
         } ?: return
         if (next != _status.value.from) {
             if (next - "load" != _status.value.from - "load") {
-                config.helperChiefFrom = kotlinx.serialization.json.JsonObject(next.mapValues { kotlinx.serialization.json.JsonPrimitive(it.value) }).toString()
+                config.helperChiefFrom = JsonObject(next.mapValues { JsonPrimitive(it.value) }).toString()
             }
             _status.update { it.copy(from = next) }
         }
@@ -462,7 +468,7 @@ class HelperServer(
         } else if (config.helperChief != null) {
             reply(ex, 403, err("This helper already answers another Chief. Disconnect it on $name first."))
             return
-        } else if (pinned == null || !java.security.MessageDigest.isEqual(pinned.toByteArray(), token.toByteArray())) {
+        } else if (pinned == null || !MessageDigest.isEqual(pinned.toByteArray(), token.toByteArray())) {
             reply(ex, 403, err("That code is wrong or used. Show a fresh one on $name."))
             return
         } else {

@@ -3,6 +3,7 @@ package app.dorvavio.home
 import app.dorvavio.protocol.Hex
 import app.dorvavio.protocol.Identity
 import java.io.File
+import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
@@ -140,7 +141,7 @@ class Helpers(
             name = h.name,
             build = builds[h.name],
             capabilities = (skills[h.name] ?: emptySet()).sorted(),
-            recipes = recipes.map { o -> RecipeInfo(o.asks.firstOrNull() ?: "/${o.name}", o.title, o.name, o.output) },
+            recipes = recipes.map { r -> RecipeInfo(r.asks.firstOrNull() ?: "/${r.name}", r.title, r.name, r.output) },
         ).copy(name = h.name, status = "online", lastSeen = now)
     }
 
@@ -246,7 +247,7 @@ class Helpers(
     suspend fun run(r: Offered): Pair<String?, String> = runCatching {
         val o = post(r.helper.url, "recipe.run", buildJsonObject { put("name", r.name) }, slow)
         o["html"]?.jsonPrimitive?.content to (o["text"]?.jsonPrimitive?.content ?: "(no answer)")
-    }.getOrElse { null to if (it is java.io.IOException) "${r.helper.name} is offline (asleep, or Dorvavio Home isn't running there)." else "${r.helper.name}: ${it.message}" }
+    }.getOrElse { null to if (it is IOException) "${r.helper.name} is offline (asleep, or Dorvavio Home isn't running there)." else "${r.helper.name}: ${it.message}" }
 
     /** Send one op with its args to a helper and return its JSON reply. The call is a
      *  `POST /v1/<op>` signed with this Chief's key ([HelperAuth.payload]); what the Chief
@@ -254,7 +255,7 @@ class Helpers(
     private suspend fun post(url: String, op: String, args: JsonObject,
                              client: OkHttpClient = http): JsonObject = withContext(Dispatchers.IO) {
         val body = json.encodeToString(
-            kotlinx.serialization.json.JsonObject.serializer(),
+            JsonObject.serializer(),
             JsonObject(args + ("_from" to JsonObject(from().mapValues { JsonPrimitive(it.value) }))),
         ).toByteArray()
         val at = System.currentTimeMillis()
@@ -424,14 +425,14 @@ class Helpers(
         val t = said.trim().lowercase().trimEnd('.', '!', '?')
         if (t.isEmpty() || t.length > 2000) return null
         val word = t.substringBefore(' ')
-        var l = recipes()
+        var offers = recipes()
         
         // A slash command that matches nothing loaded reloads the recipes once.
-        if (t.startsWith("/") && recipeMatching(l, t).isEmpty() && recipeMatching(l, word).isEmpty()) l = recipes(true)
+        if (t.startsWith("/") && recipeMatching(offers, t).isEmpty() && recipeMatching(offers, word).isEmpty()) offers = recipes(true)
 
         // Conversational recipes take the computer's name as the first word after the recipe.
         // On a single computer they answer directly; on several the user is asked to choose.
-        val claude = recipeMatching(l, word).filter { it.output == "claude" }
+        val claude = recipeMatching(offers, word).filter { it.output == "claude" }
         if (claude.isNotEmpty() && (t == word || t.startsWith("/"))) {
             val rest = said.trim().substringAfter(' ', "").trim()
             val first = rest.substringBefore(' ').lowercase()
@@ -455,16 +456,16 @@ class Helpers(
             return Pick(say = say)
         }
         if (t.length > 60) return null
-        val o = recipeMatching(l, t)
+        val matched = recipeMatching(offers, t)
 
         // A single word after the recipe names the computer to run it on.
-        val machine = t.substringAfter(' ', "").trim().let { m -> if (o.isEmpty() && m.isNotEmpty() && !m.contains(' ')) m else null }
-        val hits = o.ifEmpty { if (machine != null) recipeMatching(l, word) else listOf() }
+        val machine = t.substringAfter(' ', "").trim().let { m -> if (matched.isEmpty() && m.isNotEmpty() && !m.contains(' ')) m else null }
+        val hits = matched.ifEmpty { if (machine != null) recipeMatching(offers, word) else listOf() }
         val gone = recipeMatching(away(), t).ifEmpty { recipeMatching(away(), word) }
         if (hits.isEmpty()) {
             if (gone.isEmpty()) return null
             // Without a slash, only an exact recipe name reports an away computer.
-            if (!t.startsWith("/") && o.isEmpty() && gone.none { r -> r.asks.any { it.removePrefix("/") == t } }) return null
+            if (!t.startsWith("/") && matched.isEmpty() && gone.none { r -> r.asks.any { it.removePrefix("/") == t } }) return null
             return Pick(say = awaySay(gone))
         }
         if (machine == null) {
