@@ -1,6 +1,7 @@
 package app.dorvavio.home
 
 import app.dorvavio.protocol.HomeAsk
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 internal class AnalyseRun(
@@ -14,7 +15,7 @@ internal class AnalyseRun(
         }
         val memory =
             GardenMemory(
-                java.io.File(config.dir, "memory.json"),
+                File(config.dir, "memory.json"),
                 llm,
                 { ollamaEmbed(config, it, note) },
                 note,

@@ -180,8 +180,8 @@ object Backup {
     /** A rough age: minutes below 90 minutes, hours below two days, else days. */
     private fun age(seconds: Long): String = when {
         seconds < 90 * 60 -> "${(seconds + 59) / 60} min"
-        seconds < 2 * 86400 -> "${(seconds + 1800) / 3600} hours"
-        else -> "${seconds / 86400} days"
+        seconds < 2 * DAY -> "${(seconds + 1800) / 3600} hours"
+        else -> "${seconds / DAY} days"
     }
 
     private fun days(n: Int): String = if (n == 1) "day" else "$n days"

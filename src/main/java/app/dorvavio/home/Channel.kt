@@ -40,7 +40,7 @@ const val CHANNEL_INSTRUCTIONS =
         "need. Carry on working on what they ask exactly as you would if they had typed it here. " +
         "If you need a permission, they may approve it by voice."
 
-fun channelMain(data: File, port: Int = 7470) {
+fun channelMain(data: File, port: Int = ChannelHub.PORT) {
     val json = Json { ignoreUnknownKeys = true }
     val config = HomeConfig(data)
     val token = ChannelHub.token(config)

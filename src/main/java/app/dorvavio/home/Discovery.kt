@@ -38,34 +38,34 @@ object Discovery {
         val home = p.prop("user.home") ?: ""
         // Xcode Command Line Tools (or full Xcode) installed; probes of tools that ship with
         // them gate on this instead of on the binary merely being present.
-        val devTools = if (mac) p.run(*arrayOf("xcode-select", "-p")) != null else true
-        val osName = if (mac) "macOS" + (p.run(*arrayOf("sw_vers", "-productVersion"))?.let { " $it" } ?: "")
+        val devTools = if (mac) p.run("xcode-select", "-p") != null else true
+        val osName = if (mac) "macOS" + (p.run("sw_vers", "-productVersion")?.let { " $it" } ?: "")
                      else osRelease(p.read("/etc/os-release")) ?: p.prop("os.name")
         val arch = p.prop("os.arch")
             ?.let { if (it == "amd64") "x86_64" else if (it == "arm64") "aarch64" else it }
-        val cpu = if (mac) p.run(*arrayOf("sysctl", "-n", "machdep.cpu.brand_string"))
+        val cpu = if (mac) p.run("sysctl", "-n", "machdep.cpu.brand_string")
                   else cpuModel(p.read("/proc/cpuinfo"))
         val cores = p.cores()
         val ramGb = p.ramBytes()?.let { ((it + (1L shl 29)) shr 30).toInt() } // round half-up to whole GiB
-        val gpus = if (mac) macGpus(p.run(*arrayOf("system_profiler", "SPDisplaysDataType")))
-                   else nvidiaGpus(p.run(*arrayOf("nvidia-smi", "--query-gpu=name,memory.total",
-                          "--format=csv,noheader,nounits")))
+        val gpus = if (mac) macGpus(p.run("system_profiler", "SPDisplaysDataType"))
+                   else nvidiaGpus(p.run("nvidia-smi", "--query-gpu=name,memory.total",
+                          "--format=csv,noheader,nounits"))
                      .ifEmpty { if (p.exists("/dev/nvidia0")) listOf(Gpu("NVIDIA GPU", "nvidia")) else emptyList() }
-        val docker = p.run(*arrayOf("docker", "--version"))?.let { version(it) ?: "present" }
-        val xcode = if (mac && devTools) p.run(*arrayOf("xcodebuild", "-version"))?.let { version(it) ?: "present" } else null
+        val docker = p.run("docker", "--version")?.let { version(it) ?: "present" }
+        val xcode = if (mac && devTools) p.run("xcodebuild", "-version")?.let { version(it) ?: "present" } else null
         val sdk = listOfNotNull(p.env("ANDROID_HOME"), p.env("ANDROID_SDK_ROOT"),
                                 "$home/Library/Android/sdk", "$home/Android/Sdk")
             .firstOrNull { it.isNotBlank() && (p.exists("$it/platform-tools") || p.exists("$it/platforms")) }
             ?.let { if (home.isNotEmpty() && it.startsWith(home)) "~" + it.removePrefix(home) else it }
-        val python = if (devTools) p.run(*arrayOf("python3", "--version"))?.let { version(it) } else null
-        val node = p.run(*arrayOf("node", "--version"))?.let { version(it) }
-        val cargo = (p.run(*arrayOf("cargo", "--version"))
-            ?: if (home.isEmpty()) null else p.run(*arrayOf("$home/.cargo/bin/cargo", "--version")))
+        val python = if (devTools) p.run("python3", "--version")?.let { version(it) } else null
+        val node = p.run("node", "--version")?.let { version(it) }
+        val cargo = (p.run("cargo", "--version")
+            ?: if (home.isEmpty()) null else p.run("$home/.cargo/bin/cargo", "--version"))
             ?.let { version(it) ?: "present" }
         // uv off PATH: also tried at ~/.local/bin and ~/.cargo/bin.
-        val uv = (p.run(*arrayOf("uv", "--version"))
+        val uv = (p.run("uv", "--version")
             ?: if (home.isEmpty()) null else listOf("$home/.local/bin/uv", "$home/.cargo/bin/uv")
-                .firstNotNullOfOrNull { p.run(*arrayOf(it, "--version")) })
+                .firstNotNullOfOrNull { p.run(it, "--version") })
             ?.let { version(it) ?: "present" }
         Facts(osName, arch, cpu, cores, ramGb, gpus, docker, xcode, sdk, python, node, cargo, uv)
     }.getOrDefault(Facts())

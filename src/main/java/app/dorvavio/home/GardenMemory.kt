@@ -106,9 +106,8 @@ class GardenMemory(
         if (q.isEmpty()) return null
         store.names.keys.firstOrNull { it == q }?.let { return it }
         store.names.entries.firstOrNull { it.value.equals(q, ignoreCase = true) }?.let { return it.key }
-        val pre = store.names.entries
+        return store.names.entries
             .filter { it.value.startsWith(q, ignoreCase = true) || it.key.startsWith(q) }.singleOrNull()?.key
-        return pre
     }
 
     /** The k live facts most relevant to this chat's transcript. */

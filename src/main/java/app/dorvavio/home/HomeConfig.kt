@@ -226,7 +226,7 @@ class HomeConfig(val dir: File) {
 
     /** The loan channel's port. */
     var channelPort: Int
-        get() = get("channelPort")?.toIntOrNull() ?: 7470
+        get() = get("channelPort")?.toIntOrNull() ?: ChannelHub.PORT
         set(v) = put("channelPort", v.toString())
 
     /** Spawn the worker under this (unix) user. */

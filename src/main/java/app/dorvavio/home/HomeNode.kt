@@ -168,13 +168,7 @@ class HomeNode(val data: File) {
         }
         val invite = repository.buildInvite(gardenId) ?: return@withContext null
         // Same invite with its final flag set to true for a pairing code.
-        QrCodes.encode(
-            invite.copy(
-                invite.component1(), invite.component2(), invite.component3(),
-                invite.component4(), invite.component5(), invite.component6(),
-                invite.component7(), invite.component8(), invite.component9(), true,
-            )
-        )
+        QrCodes.encode(invite.copy(home = true))
     }
 
     /** This Home's stable pairing id, derived from its identity key. */

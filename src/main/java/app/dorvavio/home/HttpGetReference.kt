@@ -4,7 +4,7 @@ import java.io.InputStream
 
 // Bound reference to SelfUpdate.Companion.httpGet
 internal class HttpGetReference(
-    private val receiver: SelfUpdate.Companion,
+    private val selfUpdate: SelfUpdate.Companion,
 ) : (String) -> InputStream {
-    override fun invoke(url: String): InputStream = receiver.httpGet(url)
+    override fun invoke(url: String): InputStream = selfUpdate.httpGet(url)
 }

@@ -82,8 +82,7 @@ sealed interface KeyStore {
     class FileStore(private val file: File) : KeyStore {
         override val describe get() = "the key file ${file.path}"
         override fun load(): ByteArray? {
-            val k = runCatching { unhex(file.readText().trim()) }.getOrNull()?.takeIf { it.size == 32 }
-            return k
+            return runCatching { unhex(file.readText().trim()) }.getOrNull()?.takeIf { it.size == 32 }
         }
         override fun save(key: ByteArray): Boolean = runCatching {
             file.parentFile?.mkdirs()

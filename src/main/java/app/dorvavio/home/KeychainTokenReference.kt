@@ -1,6 +1,6 @@
 package app.dorvavio.home
 
 // Function reference to HandoffGitHub.Companion.keychainToken, so the token is read lazily.
-internal class KeychainTokenReference(private val receiver: HandoffGitHub.Companion) : () -> String? {
-    override fun invoke(): String? = receiver.keychainToken()
+internal class KeychainTokenReference(private val handoffGitHub: HandoffGitHub.Companion) : () -> String? {
+    override fun invoke(): String? = handoffGitHub.keychainToken()
 }

@@ -40,26 +40,26 @@ object LiveLoad {
 
     /** Reads the rig right now (a handful of process spawns). Degrades to a value
      *  with `at` set and everything else left at its default. */
-    fun read(p: Probe = Probe()): Load = try {
-        readLoad(p)
+    fun read(probe: Probe = Probe()): Load = try {
+        readLoad(probe)
     } catch (_: Throwable) {
         Load(System.currentTimeMillis())
     }
 
-    private fun readLoad(p: Probe): Load {
-        val mac = p.prop("os.name").orEmpty().startsWith("Mac")
-        val cores = p.cores() ?: 0
+    private fun readLoad(probe: Probe): Load {
+        val mac = probe.prop("os.name").orEmpty().startsWith("Mac")
+        val cores = probe.cores() ?: 0
 
         // ---- GPUs ----
         val gpus: List<GpuLoad> = when {
             mac -> {
-                val io = p.run("ioreg", "-r", "-d", "1", "-w", "0", "-c", "IOAccelerator")
+                val io = probe.run("ioreg", "-r", "-d", "1", "-w", "0", "-c", "IOAccelerator")
                 LoadNow.macGpuUtil(io)?.let {
                     listOf(GpuLoad(it))
                 } ?: emptyList()
             }
             Discovery.facts().gpus.any { it.vendor == "nvidia" } -> LoadNow.nvidia(
-                p.run(
+                probe.run(
                     "nvidia-smi",
                     "--query-gpu=utilization.gpu,memory.used,memory.total,temperature.gpu,power.draw",
                     "--format=csv,noheader,nounits",
@@ -87,21 +87,21 @@ object LiveLoad {
             val at = System.currentTimeMillis()
             Load(
                 at, cores,
-                load1x100 = LoadNow.macLoadavg(p.run("sysctl", "-n", "vm.loadavg")) ?: 0,
-                memTotalMb = (p.ramBytes() ?: 0L) / 1_048_576,
-                memFreeMb = LoadNow.vmStatFreeMb(p.run("vm_stat")) ?: 0L,
-                swapUsedMb = LoadNow.macSwapUsedMb(p.run("sysctl", "-n", "vm.swapusage")) ?: 0L,
+                load1x100 = LoadNow.macLoadavg(probe.run("sysctl", "-n", "vm.loadavg")) ?: 0,
+                memTotalMb = (probe.ramBytes() ?: 0L) / 1_048_576,
+                memFreeMb = LoadNow.vmStatFreeMb(probe.run("vm_stat")) ?: 0L,
+                swapUsedMb = LoadNow.macSwapUsedMb(probe.run("sysctl", "-n", "vm.swapusage")) ?: 0L,
                 gpus = gpus,
                 busiest = LoadNow.psBusiest(head(40, "ps", "-Ao", "pcpu=,comm=", "-r")),
                 container = false,
                 models = models,
             )
         } else {
-            val (total, free, swap) = LoadNow.meminfo(p.read("/proc/meminfo")) ?: Triple(0L, 0L, 0L)
+            val (total, free, swap) = LoadNow.meminfo(probe.read("/proc/meminfo")) ?: Triple(0L, 0L, 0L)
             Load(
                 System.currentTimeMillis(),
                 cores,
-                load1x100 = LoadNow.loadavg(p.read("/proc/loadavg")) ?: 0,
+                load1x100 = LoadNow.loadavg(probe.read("/proc/loadavg")) ?: 0,
                 memTotalMb = total, memFreeMb = free, swapUsedMb = swap,
                 gpus = gpus,
                 busiest = linuxBusiest(),

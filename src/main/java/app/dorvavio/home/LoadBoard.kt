@@ -11,18 +11,18 @@ internal object LoadBoard {
         h: LoadHistory?,
         now: Long = System.currentTimeMillis(),
     ): BoardRow {
-        val v = LoadNow.verdict(h?.now, now)
+        val verdict = LoadNow.verdict(h?.now, now)
         // Without a verdict, the reading and its history are not shown either.
-        val l = if (v != null) h?.now else null
+        val load = if (verdict != null) h?.now else null
         return BoardRow(
             name = name,
-            verdict = v,
-            cpu = cpu(f, l),
-            memory = memory(f, l),
-            gpu = gpu(f, l),
+            verdict = verdict,
+            cpu = cpu(f, load),
+            memory = memory(f, load),
+            gpu = gpu(f, load),
             disk = disk(f),
-            busiest = busiest(l),
-            history = if (v != null) h else null,
+            busiest = busiest(load),
+            history = if (verdict != null) h else null,
         )
     }
 
@@ -37,7 +37,7 @@ internal object LoadBoard {
             else -> 0
         }
         // Above 100% there is more work than cores, so the load is shown in words.
-        val now = if (l.cpuPct <= 100) "${l.cpuPct}%" else l.loadWords.toString()
+        val now = if (l.cpuPct <= 100) "${l.cpuPct}%" else l.loadWords
         val over = if (l.cpuPct > 100) listOf("about ${l.cpuPct / 100}× more work than cores") else emptyList()
         return BoardCell(now, of, pct = l.cpuPct.coerceAtMost(100), level = level, more = over)
     }
@@ -130,8 +130,8 @@ internal object LoadBoard {
      */
     fun summary(rows: List<BoardRow>): String {
         val read = rows.filter { it.verdict != null }
-        val room = read.filter { it.verdict!!.level == 0 }
-        val short = read.filter { it.verdict!!.level != 0 }.sortedByDescending { it.verdict!!.level }
+        val room = read.filter { it.verdict!!.level == LoadNow.IDLE }
+        val short = read.filter { it.verdict!!.level != LoadNow.IDLE }.sortedByDescending { it.verdict!!.level }
         val roomText = when {
             room.isEmpty() -> "no machine has room"
             short.isEmpty() -> when (room.size) {

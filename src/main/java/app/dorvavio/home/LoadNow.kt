@@ -45,7 +45,7 @@ object LoadNow {
             val gpu = l.gpuPct?.let { " · GPU $it%" } ?: ""
             return Verdict(IDLE, "${l.cpuWords}$gpu · ${gb(free)} free")
         }
-        val level = reasons.maxOf { level -> level.first }
+        val level = reasons.maxOf { it.first }
         val tag = l.busiest.firstOrNull()?.takeIf { it.cores10 >= 10 }?.let { " (${it.name})" } ?: ""
         return Verdict(level, reasons.sortedByDescending { it.first }.joinToString(", ") { it.second } + tag)
     }

@@ -171,7 +171,7 @@ fun main(argv: Array<String>) {
         }
         "status" -> status(data)
         "channel" -> {
-            val port = System.getenv("DORVAVIO_CHANNEL_PORT")?.toIntOrNull() ?: 7470
+            val port = System.getenv("DORVAVIO_CHANNEL_PORT")?.toIntOrNull() ?: ChannelHub.PORT
             channelMain(data, port)
         }
         "recipes", "recipe" -> {

@@ -9,7 +9,7 @@ import java.util.Properties
  * empty maps / empty lists.
  */
 object OwnerDefaults {
-    private val p: Properties by lazy {
+    private val properties: Properties by lazy {
         runCatching {
             Properties().also { props ->
                 OwnerDefaults::class.java.getResourceAsStream("/dorvavio-owner.properties")!!
@@ -21,11 +21,11 @@ object OwnerDefaults {
     /** Keys starting with `prefix`, sorted, each mapped (prefix removed) to
      *  its comma-separated values, trimmed, blanks dropped. */
     private fun lists(prefix: String): Map<String, List<String>> =
-        p.stringPropertyNames()
+        properties.stringPropertyNames()
             .filter { it.startsWith(prefix) }
             .sorted()
             .associate { key ->
-                key.removePrefix(prefix) to p.getProperty(key).split(',')
+                key.removePrefix(prefix) to properties.getProperty(key).split(',')
                     .map { it.trim() }.filter { it.isNotEmpty() }
             }
 

@@ -329,7 +329,7 @@ object Recipes {
                 return page.takeIf { it.length() > 0 }?.let { Result(html = it.readText()) }
                     ?: Result(problem = "${r.title} didn't write its page.")
             // Printed text is redacted before it's sent.
-            val shown = ClaudeSessions.redact(out.trim()).toString().ifEmpty { "(nothing to report)" }
+            val shown = ClaudeSessions.redact(out.trim()).ifEmpty { "(nothing to report)" }
             return Result(text = shown.take(3500))
         } finally { page.delete() }
     }

@@ -3,6 +3,9 @@ package app.dorvavio.home
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URI
+import java.security.MessageDigest
 import java.util.Properties
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -92,7 +95,7 @@ class SelfUpdate(
         // Stream into a scratch file, hashing as it lands, so nothing
         // half-written ever sits at the final path.
         val part = File(dir, "${dest.name}.part").apply { delete() }
-        val digest = java.security.MessageDigest.getInstance("SHA-256")
+        val digest = MessageDigest.getInstance("SHA-256")
         var got = 0L
         open(r.url).use { input ->
             FileOutputStream(part).use { out ->
@@ -201,7 +204,7 @@ class SelfUpdate(
         }
 
         fun sha256(f: File): String {
-            val d = java.security.MessageDigest.getInstance("SHA-256")
+            val d = MessageDigest.getInstance("SHA-256")
             f.inputStream().use { input ->
                 val buf = ByteArray(64 * 1024)
                 while (true) {
@@ -215,7 +218,7 @@ class SelfUpdate(
         private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 
         fun httpGet(url: String): InputStream {
-            val c = java.net.URI(url).toURL().openConnection() as java.net.HttpURLConnection
+            val c = URI(url).toURL().openConnection() as HttpURLConnection
             c.connectTimeout = 15_000
             c.readTimeout = 60_000
             c.setRequestProperty("User-Agent", "DorvavioHome")

@@ -2,12 +2,12 @@ package app.dorvavio.home
 
 /** Orders facts by cosine similarity to the given vector, most similar first. */
 class StoreSimilarityComparator<T>(
-    private val v: FloatArray
+    private val vector: FloatArray
 ) : Comparator<GardenMemory.Fact> {
     override fun compare(a: GardenMemory.Fact, b: GardenMemory.Fact): Int {
         return compareValues(
-            GardenMemory.cosine(v, GardenMemory.decode(b.emb)),
-            GardenMemory.cosine(v, GardenMemory.decode(a.emb))
+            GardenMemory.cosine(vector, GardenMemory.decode(b.emb)),
+            GardenMemory.cosine(vector, GardenMemory.decode(a.emb))
         )
     }
 }

@@ -8,6 +8,6 @@ data class Verdict(
 ) {
     /** One-word label for the level. */
     val word: String get() = when (level) {
-        2 -> "Full"; 1 -> "Busy"; else -> "Idle"
+        LoadNow.FULL -> "Full"; LoadNow.BUSY -> "Busy"; else -> "Idle"
     }
 }
