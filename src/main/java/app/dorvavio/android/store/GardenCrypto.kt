@@ -85,9 +85,9 @@ class GardenCrypto(
         gardenID: String,
     ): List<MessageEnvelope> {
         val batch = mutableListOf<MessageEnvelope>()
-        val sendState = dao.conversation(gardenID)
+        val conversation = dao.conversation(gardenID)
         val key =
-            dao.currentKey(gardenID)?.takeIf { !rotationDue(it, sendState?.needsKeyRotation == true) && distributed(it) }
+            dao.currentKey(gardenID)?.takeIf { !rotationDue(it, conversation?.needsKeyRotation == true) && distributed(it) }
                 ?: run {
                     // No usable key (none, rotation due, or stale
                     // distribution): mint one and distribute to every
@@ -178,11 +178,11 @@ class GardenCrypto(
             runCatching {
                 dorvavioWireJson.decodeFromString(SenderKeyBody.serializer(), env.body)
             }.getOrNull() ?: return emptyList()
-        val materialized = body.boxes.firstOrNull { it.to == me } ?: return emptyList()
+        val myBox = body.boxes.firstOrNull { it.to == me } ?: return emptyList()
         val secret =
             listOfNotNull(kx, previousKx).firstNotNullOfOrNull { key ->
                 runCatching {
-                    Sealing.openBox(materialized, key, env.gardenID, env.senderPubkey, body.keyID)
+                    Sealing.openBox(myBox, key, env.gardenID, env.senderPubkey, body.keyID)
                 }.getOrNull()
             } ?: return emptyList()
 
@@ -204,8 +204,8 @@ class GardenCrypto(
         return dao
             .envelopesFrom(env.gardenID, env.senderPubkey, "sealed")
             .filter { !dao.hasMessage(it.messageID) }
-            .mapNotNull { opened ->
-                runCatching { MessageEnvelope.decode(opened.raw) }.getOrNull()
+            .mapNotNull { stored ->
+                runCatching { MessageEnvelope.decode(stored.raw) }.getOrNull()
             }.mapNotNull { openSealed(it) }
     }
 
@@ -287,11 +287,11 @@ class GardenCrypto(
         // Drop the advertisement unless the member follows its epoch.
         val followed = member.followEpoch(token.e) ?: return
         if (env.sentAtMillis <= followed.pushTokenAt) return
-        val trusted = token.t.ifEmpty { null }
+        val pushToken = token.t.ifEmpty { null }
         dao.upsertMember(
             followed.copy(
-                pushPlatform = if (trusted == null) null else token.p,
-                pushToken = trusted,
+                pushPlatform = if (pushToken == null) null else token.p,
+                pushToken = pushToken,
                 pushEnv = token.env,
                 pushTokenAt = env.sentAtMillis,
             ),

@@ -301,15 +301,15 @@ class GardenRepository(
      * Returns null otherwise, and always on a linked device.
      */
     suspend fun buildInvite(gardenID: String): GardenInvite? {
-        val c = dao.conversation(gardenID) ?: return null
-        if (!c.isOwned || !c.iAmMember || isLinkedDevice) return null
-        val ticket = InviteTicket.make(c.id, identityStore.identity)
+        val convo = dao.conversation(gardenID) ?: return null
+        if (!convo.isOwned || !convo.iAmMember || isLinkedDevice) return null
+        val ticket = InviteTicket.make(convo.id, identityStore.identity)
         return GardenInvite(
-            gardenID = c.id,
-            name = c.name,
-            emoji = c.emoji,
-            owner = c.ownerPubkey,
-            salt = c.salt,
+            gardenID = convo.id,
+            name = convo.name,
+            emoji = convo.emoji,
+            owner = convo.ownerPubkey,
+            salt = convo.salt,
             inviter = identityStore.myCard(),
             ticket = ticket,
         )
@@ -446,14 +446,14 @@ class GardenRepository(
      * (unless restoring) and replay the held envelopes of newly added members.
      */
     private suspend fun membershipChanged(gardenID: String) {
-        val out = refresh(gardenID)
+        val outcome = refresh(gardenID)
         dao.touchConversation(gardenID, System.currentTimeMillis())
         val convo = dao.conversation(gardenID) ?: return
         Log.d("dorvavio-transport", "test-membership ${convo.membership} members=${dao.membersOnce(gardenID).size} pending=${pending(convo).size} [${gardenID.take(8)}]")
-        if (!out.changed) return
+        if (!outcome.changed) return
         if (!restoring) connect(gardenID)
-        if (out.added.isEmpty()) return
-        replay(gardenID, out.added)
+        if (outcome.added.isEmpty()) return
+        replay(gardenID, outcome.added)
     }
 
     /**
@@ -516,8 +516,8 @@ class GardenRepository(
             removedAtMillis = System.currentTimeMillis(),
         )
         sendStored(gardenID, Envelopes.remove(pubkey, gardenID, identity))
-        for ((carryPair, keepJoinedAt) in carry) {
-            sendStored(gardenID, Envelopes.admit(carryPair, keepJoinedAt, gardenID, identity))
+        for ((memberPubkey, joinID) in carry) {
+            sendStored(gardenID, Envelopes.admit(memberPubkey, joinID, gardenID, identity))
         }
         membershipChanged(gardenID)
     }
@@ -767,11 +767,11 @@ class GardenRepository(
     /** True when [senderPubkey] belongs to this person (primary or a cluster sibling). */
     private suspend fun isMyPerson(gardenID: String, senderPubkey: String): Boolean {
         val myPub = identityStore.identity.publicKeyHex
-        val myRelay = myPerson
-        if (senderPubkey == myPub || senderPubkey == myRelay) return true
+        val myPersonKey = myPerson
+        if (senderPubkey == myPub || senderPubkey == myPersonKey) return true
         // Otherwise look the sender up among the garden's members.
         val members = dao.membersOnce(gardenID)
-        return LinkedMembers.isMine(senderPubkey, myPub, myRelay) { pk ->
+        return LinkedMembers.isMine(senderPubkey, myPub, myPersonKey) { pk ->
             members.firstOrNull { it.pubkey == pk }?.person
         }
     }
@@ -805,9 +805,9 @@ class GardenRepository(
         val owner = garden.owner ?: return false
         val salt = garden.salt ?: return false
         if (!OwnedGarden.verify(garden.gardenID, owner, salt)) return false // not a real garden
-        val me = identityStore.myCard()
+        val myCard = identityStore.myCard()
         // Must be for one of our own devices.
-        if (me.device?.person != person) return false
+        if (myCard.device?.person != person) return false
 
         // Already a member of this garden: nothing to do, and no second join announcement.
         val existing = dao.conversation(garden.gardenID)
@@ -831,7 +831,7 @@ class GardenRepository(
         connect(garden.gardenID)
         ensureDrain(garden.gardenID)
         // Announce within the garden.
-        val join = Envelopes.join(me, garden.gardenID, myKey)
+        val join = Envelopes.join(myCard, garden.gardenID, myKey)
         sendStored(garden.gardenID, join)
         // Prove our capability for this garden.
         val cap = Envelopes.capability(capability, garden.gardenID, myKey)

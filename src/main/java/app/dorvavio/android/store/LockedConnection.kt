@@ -11,23 +11,22 @@ import java.sql.SQLException
  * Adapts a JDBC [Connection] to [SQLiteConnection], turning [SQLException]s into
  * [SQLiteException]s and tracking the transaction state reported by its statements.
  */
-internal class LockedConnection(private val c: Connection) : SQLiteConnection {
+internal class LockedConnection(private val connection: Connection) : SQLiteConnection {
     private var inTx = false
 
     override fun prepare(sql: String): SQLiteStatement {
-        val statement = try {
-            LockedStatement(c.prepareStatement(sql), sql) { inTx = it }
+        return try {
+            LockedStatement(connection.prepareStatement(sql), sql) { inTx = it }
         } catch (e: SQLException) {
             throw SQLiteException("Error code: ${e.errorCode}, message: ${e.message}")
         }
-        return statement
     }
 
     override fun inTransaction(): Boolean = inTx
 
     override fun close() {
         try {
-            c.close()
+            connection.close()
         } catch (e: SQLException) {
             throw SQLiteException("Error code: ${e.errorCode}, message: ${e.message}")
         }

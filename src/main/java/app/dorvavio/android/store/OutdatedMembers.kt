@@ -32,7 +32,7 @@ object OutdatedMembers {
             val have = newest[k.sender]
             if ((have?.sentAt ?: Long.MIN_VALUE) < k.sentAt) newest[k.sender] = k
         }
-        val out = newest.mapValues { (sender, key) ->
+        return newest.mapValues { (sender, key) ->
             val peers = key.to - sender
             if (peers.isEmpty()) return@mapValues null // sent to no one else: can't be outdated
             // Only members who joined long enough before this key was sent are expected to hold it.
@@ -42,6 +42,5 @@ object OutdatedMembers {
             val missed = (expected - key.to - sender).sorted()
             missed.ifEmpty { null }
         }.filterValues { it != null }.mapValues { it.value!! }
-        return out
     }
 }

@@ -23,7 +23,7 @@ data class SenderKeyEntity(
 ) {
     companion object {
         /** Row id: garden, sender and key id joined by the unit separator (U+001F). */
-        fun id(g: String, s: String, k: String): String =
-            listOf(g, s, k).joinToString("\u001F")
+        fun id(gardenID: String, sender: String, keyID: String): String =
+            listOf(gardenID, sender, keyID).joinToString("\u001F")
     }
 }
