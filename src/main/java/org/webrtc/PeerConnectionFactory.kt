@@ -60,7 +60,6 @@ class PeerConnectionFactory(internal val native: dev.onvoid.webrtc.PeerConnectio
             }
         }
 
-        val pc = native.createPeerConnection(rtcConfig, bridge)
-        return pc?.let { PeerConnection(it) }
+        return native.createPeerConnection(rtcConfig, bridge)?.let { PeerConnection(it) }
     }
 }

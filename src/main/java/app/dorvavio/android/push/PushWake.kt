@@ -131,6 +131,6 @@ class PushWake(
     companion object {
         /// The wake relay endpoint.
         const val RELAY = "https://wake.push-relay.example/v1/wake"
-        private const val MAX_ENVELOPE_BYTES = 3000
+        internal const val MAX_ENVELOPE_BYTES = 3000
     }
 }

@@ -4,11 +4,11 @@ import com.google.android.gms.tasks.Task
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-/** Resumes [c] with whether the task succeeded. */
+/** Resumes [continuation] with whether the task succeeded. */
 internal class ResumeOnComplete(
-    private val c: CancellableContinuation<Boolean>
+    private val continuation: CancellableContinuation<Boolean>
 ) : (Task<*>) -> Unit {
     override fun invoke(task: Task<*>) {
-        c.resume(task.isSuccessful)
+        continuation.resume(task.isSuccessful)
     }
 }

@@ -20,7 +20,7 @@ internal class WakeMembers(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val bytes = envelope.encoded()
-        if (bytes.toByteArray().size > 3000) return
+        if (bytes.toByteArray().size > PushWake.MAX_ENVELOPE_BYTES) return
 
         val targets = pushWake.dao.membersOnce(gardenID)
             .filter { it.pubkey != pushWake.myPubkey && it.pushToken != null }

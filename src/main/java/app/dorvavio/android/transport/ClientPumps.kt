@@ -9,17 +9,17 @@ import kotlinx.coroutines.launch
  * into [PeerLink] state.
  */
 internal class ClientPumps(
-    private val c: WebRtcClient,
+    private val client: WebRtcClient,
     private val link: PeerLink,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch {
-            c.incomingMessages.collect { value ->
+            client.incomingMessages.collect { value ->
                 link.incomingCh.trySend(value)
             }
         }
         scope.launch {
-            c.connectionStates.collect { value ->
+            client.connectionStates.collect { value ->
                 when (value) {
                     WebRtcClient.ClientState.CONNECTED -> {
                         if (link.state != PeerLink.State.CHANNEL_OPEN) {

@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
  * Forwards WebRTC diagnostics into [PeerLink]'s log.
  */
 internal class DiagnosticsPump(
-    private val c: WebRtcClient,
+    private val client: WebRtcClient,
     private val link: PeerLink,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        c.diagnostics.collect { value ->
+        client.diagnostics.collect { value ->
             link.log(value)
         }
     }

@@ -216,7 +216,7 @@ class GardenSession(
     private suspend fun pushHeld(peer: String, reason: String) {
         val st = syncState[peer] ?: return
         if (!st.haveComplete) return
-        val h = peers[peer]?.takeIf { it.canSend } ?: return
+        val link = peers[peer]?.takeIf { it.canSend } ?: return
         val held = store.held(gardenID)
         val ids = Sync.toPush(held, peerSince = st.peerSince, peerIDs = st.peerIDs,
             nowMillis = System.currentTimeMillis())
@@ -224,7 +224,7 @@ class GardenSession(
         for ((id, raw) in ids.zip(store.raws(ids))) {
             if (allowed(raw, peer)) {
                 // only a successful send marks the id as held by the peer
-                runCatching { h.send(raw) }.onSuccess { sent++; st.peerIDs.add(id) }
+                runCatching { link.send(raw) }.onSuccess { sent++; st.peerIDs.add(id) }
             }
         }
         log("sync: ${peer.take(8)} $reason — pushed $sent")
@@ -442,21 +442,21 @@ class GardenSession(
      *  landed, push it everything it lacks, then flush its private mail. */
     internal suspend fun onHave(frame: HaveFrame, via: String) {
         if (frame.gardenID != gardenID) return // from another garden
-        val peer = syncState.getOrPut(via) { PeerSync(opened = false) }
-        peer.gotHave = true
-        peer.peerSince = frame.since
-        peer.peerIDs.addAll(frame.ids)
+        val peerSync = syncState.getOrPut(via) { PeerSync(opened = false) }
+        peerSync.gotHave = true
+        peerSync.peerSince = frame.since
+        peerSync.peerIDs.addAll(frame.ids)
         if (!frame.done) return
         val held = store.held(gardenID)
-        val ids = Sync.toPush(held, peer.peerSince, peer.peerIDs,
+        val ids = Sync.toPush(held, peerSync.peerSince, peerSync.peerIDs,
             System.currentTimeMillis())
-        peer.haveComplete = true
+        peerSync.haveComplete = true
         val link = peers[via] ?: return // link gone between have and push
 
         var sent = 0
         for ((id, raw) in ids.zip(store.raws(ids))) {
             if (allowed(raw, via)) {
-                runCatching { link.send(raw) }.onSuccess { sent++; peer.peerIDs.add(id) }
+                runCatching { link.send(raw) }.onSuccess { sent++; peerSync.peerIDs.add(id) }
             }
         }
         log("sync: ${via.take(8)} lacked ${ids.size} — pushed $sent")

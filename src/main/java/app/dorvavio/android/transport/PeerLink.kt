@@ -277,16 +277,14 @@ class PeerLink(
 
     /** Launches the event pumps for the current client. */
     private fun startPumps() {
-        val c = client
-        pumpJob = scope.launch(block = ClientPumps(c, this))
+        pumpJob = scope.launch(block = ClientPumps(client, this))
     }
 
     // Launches diagnostics collection for the current client, replacing any
     // previous one.
     private fun pumpDiagnostics() {
         diagJob?.cancel()
-        val c = client
-        diagJob = scope.launch(block = DiagnosticsPump(c, this))
+        diagJob = scope.launch(block = DiagnosticsPump(client, this))
     }
 
     /** True once the data channel is open and we may send. */

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class RouteSignal(
     private val session: GardenSession,
     private val from: String,
-    private val m: SignalMessage,
+    private val message: SignalMessage,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        session.route(from, m)
+        session.route(from, message)
     }
 }

@@ -200,8 +200,7 @@ class SignalingClient(
 
     /// Waits out the backoff, then re-opens the socket unless closed meanwhile.
     private suspend fun reconnectLater(delaySeconds: Long) {
-        val ms = delaySeconds * 1000L
-        delay(ms)
+        delay(delaySeconds * 1000L)
         if (!intentionalClose) {
             isReconnecting = false
             openSocket()
@@ -245,9 +244,9 @@ class SignalingClient(
             "answer" -> { obj["sdp"]?.jsonPrimitive?.content?.let { deliver(SignalMessage.Answer(it), from) } }
             "candidate" -> {
                 val sdp = obj["sdp"]?.jsonPrimitive?.content ?: return
-                val m = runCatching { obj["mLineIndex"]?.jsonPrimitive?.int }.getOrNull() ?: 0
+                val mLineIndex = runCatching { obj["mLineIndex"]?.jsonPrimitive?.int }.getOrNull() ?: 0
                 val mid = obj["mid"]?.jsonPrimitive?.content ?: "0"
-                deliver(SignalMessage.Candidate(sdp, m, mid), from)
+                deliver(SignalMessage.Candidate(sdp, mLineIndex, mid), from)
             }
         }
     }

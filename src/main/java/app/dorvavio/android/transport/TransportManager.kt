@@ -56,8 +56,7 @@ class TransportManager(
         }
         // Garden not online — store locally anyway so sync delivers it later.
         scope.launch {
-            val b = envelope.encoded()
-            store.put(envelope, b)
+            store.put(envelope, envelope.encoded())
         }
         note("[${gardenID.take(8)}] stored ${envelope.messageID.take(6)} before the garden connected; sync delivers it")
     }

@@ -53,7 +53,7 @@ class WebRtcClient(
 
     private val pc: PeerConnection
 
-    private var dataChannel: org.webrtc.DataChannel? = null
+    private var dataChannel: DataChannel? = null
 
     // Outbound queue: messages wait here until the SCTP send buffer has
     // room; drained on every send and on `onBufferedAmountChange`.
@@ -160,7 +160,7 @@ class WebRtcClient(
     suspend fun createOffer(): String {
         // Create the data channel before generating the offer so it is
         // part of the offer.
-        val init = org.webrtc.DataChannel.Init().apply {
+        val init = DataChannel.Init().apply {
             ordered = true
             negotiated = false
         }
@@ -298,9 +298,9 @@ class WebRtcClient(
      * (for the channel received from the remote peer) and by the offerer
      * (for the channel it creates).
      */
-    internal fun attach(dc: org.webrtc.DataChannel) {
+    internal fun attach(dc: DataChannel) {
         this.dataChannel = dc
-        dc.registerObserver(object : org.webrtc.DataChannel.Observer {
+        dc.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(previousAmount: Long) {
                 // Space freed in the SCTP send buffer — drain any pending
                 // messages that the backpressure guard held back.
