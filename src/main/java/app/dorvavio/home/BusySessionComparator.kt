@@ -1,7 +1,7 @@
 package app.dorvavio.home
 
 /** Busy sessions before idle ones. */
-internal class BusySessionComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as ClaudeSessions.Session).state == "busy", (a as ClaudeSessions.Session).state == "busy")
+internal class BusySessionComparator : Comparator<ClaudeSessions.Session> {
+    override fun compare(a: ClaudeSessions.Session, b: ClaudeSessions.Session): Int =
+        compareValues(b.state == "busy", a.state == "busy")
 }

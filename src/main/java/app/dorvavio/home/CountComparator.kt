@@ -1,7 +1,7 @@
 package app.dorvavio.home
 
 /** Orders map entries by their count, highest first. */
-class CountComparator<T> : Comparator<Map.Entry<String, Int>> {
+class CountComparator : Comparator<Map.Entry<String, Int>> {
     override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>): Int {
         return compareValues(b.value, a.value)
     }

@@ -1,7 +1,7 @@
 package app.dorvavio.home
 
 /** Orders debate events newest date first. */
-class DebateEventComparator<T> : Comparator<GardenMemory.DebateEvent> {
+class DebateEventComparator : Comparator<GardenMemory.DebateEvent> {
     override fun compare(a: GardenMemory.DebateEvent, b: GardenMemory.DebateEvent): Int {
         return compareValues(b.date, a.date)
     }

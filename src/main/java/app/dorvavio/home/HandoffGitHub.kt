@@ -9,9 +9,6 @@ import okhttp3.*
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// Content of a JSON primitive, or null when it is JSON null.
-internal fun JsonPrimitive.contentOrNullSafe(): String? = if (this is JsonNull) null else content
-
 /**
  * GitHub rails for hands-free handoffs. The session commits locally and writes its answer;
  * Dorvavio Home (this host process) pushes the `handoff/` branch and opens the draft PR.
@@ -47,7 +44,7 @@ class HandoffGitHub(
             // The endpoint returns pull requests too; only issues are work to pick up.
             .filter { "pull_request" !in it }
             .map { Issue(it["number"]!!.jsonPrimitive.content.toInt(), it["title"]!!.jsonPrimitive.content,
-                it["body"]?.jsonPrimitive?.contentOrNullSafe().orEmpty(), it["html_url"]!!.jsonPrimitive.content) }
+                it["body"]?.jsonPrimitive?.contentOrNull.orEmpty(), it["html_url"]!!.jsonPrimitive.content) }
 
     /** An open handoff whose brief is similar to [brief], if any. */
     fun duplicate(repo: String, brief: String): Issue? =

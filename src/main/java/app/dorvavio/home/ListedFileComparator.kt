@@ -3,7 +3,7 @@ package app.dorvavio.home
 import java.io.File
 
 /** Orders files most recently modified first. */
-class ListedFileComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as File).lastModified(), (a as File).lastModified())
+class ListedFileComparator : Comparator<File> {
+    override fun compare(a: File, b: File): Int =
+        compareValues(b.lastModified(), a.lastModified())
 }

@@ -1,7 +1,7 @@
 package app.dorvavio.home
 
 /** Orders facts by most recently updated first. */
-class RecallFactComparator<T> : Comparator<GardenMemory.Fact> {
+class RecallFactComparator : Comparator<GardenMemory.Fact> {
     override fun compare(a: GardenMemory.Fact, b: GardenMemory.Fact): Int {
         return compareValues(b.updated, a.updated)
     }

@@ -1,7 +1,7 @@
 package app.dorvavio.home
 
 /** Orders facts by cosine similarity to the query vector, most similar first. */
-class RecallSimilarityComparator<T>(
+class RecallSimilarityComparator(
     private val query: FloatArray
 ) : Comparator<GardenMemory.Fact> {
     override fun compare(a: GardenMemory.Fact, b: GardenMemory.Fact): Int {

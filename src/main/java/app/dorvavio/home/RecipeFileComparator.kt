@@ -3,6 +3,6 @@ package app.dorvavio.home
 import java.io.File
 
 /** Orders files by name. */
-class RecipeFileComparator<T> : Comparator<File> {
+class RecipeFileComparator : Comparator<File> {
     override fun compare(a: File, b: File): Int = compareValues(a.name, b.name)
 }

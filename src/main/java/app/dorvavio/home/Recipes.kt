@@ -252,7 +252,7 @@ object Recipes {
     fun all(config: HomeConfig): List<Recipe> {
         seed(config)
         return dir(config).listFiles { f -> f.extension == "json" }.orEmpty()
-            .sortedWith(RecipeFileComparator<File>())
+            .sortedWith(RecipeFileComparator())
             .mapNotNull { f -> runCatching { json.decodeFromString<Recipe>(f.readText()) }.getOrNull() }
     }
 

@@ -1,7 +1,7 @@
 package app.dorvavio.home
 
 /** By a session's "since", descending. */
-internal class SessionSinceComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as ClaudeSessions.Session).since, (a as ClaudeSessions.Session).since)
+internal class SessionSinceComparator : Comparator<ClaudeSessions.Session> {
+    override fun compare(a: ClaudeSessions.Session, b: ClaudeSessions.Session): Int =
+        compareValues(b.since, a.since)
 }

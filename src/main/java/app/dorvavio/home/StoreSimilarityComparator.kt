@@ -1,7 +1,7 @@
 package app.dorvavio.home
 
 /** Orders facts by cosine similarity to the given vector, most similar first. */
-class StoreSimilarityComparator<T>(
+class StoreSimilarityComparator(
     private val vector: FloatArray
 ) : Comparator<GardenMemory.Fact> {
     override fun compare(a: GardenMemory.Fact, b: GardenMemory.Fact): Int {
