@@ -928,7 +928,7 @@ class Analyst(
         )
 
         val takes = systems.mapNotNull { (label, sys) ->
-            llm("", sys + "\n\n" + instruction, false)?.let(::clean)?.takeIf { !it.isNullOrBlank() && !looksLikeRefusal(it) }?.let { "$label: $it" }
+            llm("", sys + "\n\n" + instruction, false)?.let(::clean)?.takeIf { it.isNotBlank() && !looksLikeRefusal(it) }?.let { "$label: $it" }
         }
         return if (takes.size >= 2) takes.joinToString("\n\n") else null
     }
