@@ -54,6 +54,8 @@ class PeerConnection(internal val native: RTCPeerConnection) {
         }
     }
 
+    private var closed = false
+
     interface Observer {
         fun onSignalingChange(state: SignalingState)
         fun onIceConnectionChange(state: IceConnectionState)
@@ -67,7 +69,10 @@ class PeerConnection(internal val native: RTCPeerConnection) {
         fun onRenegotiationNeeded()
     }
 
+    // webrtc-java crashes on a channel asked of a closed connection: it fails here instead, as close can't run meanwhile
+    @Synchronized
     fun createDataChannel(label: String, init: DataChannel.Init): DataChannel {
+        check(!closed) { "peer connection closed" }
         val rtcInit = RTCDataChannelInit().also {
             it.ordered = init.ordered
             it.negotiated = init.negotiated
@@ -96,7 +101,11 @@ class PeerConnection(internal val native: RTCPeerConnection) {
         native.addIceCandidate(RTCIceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp))
     }
 
+    // Android's close may be called again from any thread; webrtc-java's frees the connection, so it runs once
+    @Synchronized
     fun close() {
+        if (closed) return
+        closed = true
         native.close()
     }
 
